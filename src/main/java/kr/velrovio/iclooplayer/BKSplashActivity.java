@@ -52,7 +52,7 @@ public class BKSplashActivity extends AppCompatActivity {
             // One denial is enough to skip message 1, so the main activity is not started.
             if(grantResults[nIdx] == PackageManager.PERMISSION_DENIED)
             {
-                mHandler.sendEmptyMessage(12);
+                mHandler.sendEmptyMessage(2);
                 return;
             }
         }

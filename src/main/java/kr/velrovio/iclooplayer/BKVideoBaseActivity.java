@@ -308,6 +308,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                     new SimpleTask().execute("", "");
                 } break;
                 case MSG_START_MEDIA_OK: {
+                    ((BKJogCtrlView) findViewById(R.id.imgJogCtrl)).setBKCore(mBKCore);
                     onRunPlayer(0);
                 } break;
                 case MSG_STOP_MEDIA: {

@@ -1,0 +1,209 @@
+package kr.velrovio.iclooplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import kr.velrovio.billing.BKBillingActivity;
+import kr.velrovio.core.BKCore;
+import kr.velrovio.core.S_BKMEDIAINFO;
+import kr.velrovio.tools.BKFileFinderAdaptor;
+import kr.velrovio.tools.BKTools;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The player's jobs, started as StartPlayer starts it, on the 1 s 160x120 test clip. */
+@RunWith(RobolectricTestRunner.class)
+public class BKVideoActivityTest {
+    MainActivity main;
+    File clip;
+
+    @Before
+    public void setUp() throws Exception {
+        TestEnv.setUp();
+        BKFileFinderAdaptor.mDB = null;
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+        Files.copy(getClass().getResourceAsStream("/native/clip.mp4"), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    static boolean idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
+
+    /** StartPlayer's intent, run until onRunPlayer(0) has filled the bar or the compare cores. */
+    BKVideoBaseActivity start(String file2) throws Exception {
+        BKVideoBaseActivity.StartPlayer(main, clip.getPath(), file2, false);
+        Intent it = shadowOf(main).getNextStartedActivity();
+        Class<? extends BKVideoBaseActivity> cls = (file2 == null) ? BKVideoActivity.class : BKVideoCompareActivity.class;
+        assertEquals(cls.getName(), it.getComponent().getClassName());
+        BKVideoBaseActivity p = Robolectric.buildActivity(cls, it).setup().get();
+        assertTrue(idleUntil(() -> p.getBKCore(0).getStatus() > 0));
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return p;
+    }
+
+    void click(BKVideoBaseActivity p, int id) {
+        p.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void openShowsDurationOnBar() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        S_BKMEDIAINFO info = new S_BKMEDIAINFO();
+        p.getBKCore(0).getMediaInfo(info);
+        assertEquals(1000, info.duration);
+        assertEquals(BKTools.getStringFromTime(1000, true), ((TextView) p.findViewById(R.id.textDuration)).getText().toString());
+        assertEquals(10, ((SeekBar) p.findViewById(R.id.controlbar_seekbar)).getMax());
+    }
+
+    @Test
+    public void speedAndSeekChangeCore() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        BKCore core = p.getBKCore(0);
+        click(p, R.id.btnPause);
+        click(p, R.id.btnSpeedUp);
+        assertEquals(0.1f, core.getPlaySpeed(), 0.001f);
+        click(p, R.id.btnSpeedUp2);
+        assertEquals(0.2f, core.getPlaySpeed(), 0.001f);
+        click(p, R.id.btnSpeedDown);
+        assertEquals(0.1f, core.getPlaySpeed(), 0.001f);
+        click(p, R.id.btnPause);
+        core.seekTime(200);
+        click(p, R.id.btnMoveFoward3);
+        assertEquals(1000, core.getCurrentTime(), 150);
+        click(p, R.id.btnMoveBack3);
+        assertEquals(0, core.getCurrentTime(), 150);
+    }
+
+    @Test
+    public void sectionRepeatSetsReplay() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        BKCore core = p.getBKCore(0);
+        click(p, R.id.btnModeSectionRepeat);
+        click(p, R.id.btnPause);
+        core.seekTime(200);
+        click(p, R.id.btnSectionrepeatMake);
+        core.seekTime(600);
+        click(p, R.id.btnSectionrepeatMake);
+        assertEquals(BKVideoBaseActivity.VIDEO_MODE_SECTION_PLAYING, p.getPlayMode());
+        assertEquals(1, core.getSectionReplayType());
+        assertEquals(1f, core.getPlaySpeed(), 0.001f);
+    }
+
+    @Test
+    public void bookmarkPanelAddsToDb() throws Exception {
+        BKFileFinderAdaptor.addSingleItem(clip.getParent(), clip.getPath(), clip.length());
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        click(p, R.id.btnModeBookmark);
+        click(p, R.id.btnBookmarkAdd);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("top");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Cursor c = BKFileFinderAdaptor.getDB().getReadableDatabase().rawQuery("select description from TB_BOOKMARK", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("top", c.getString(0));
+        c.close();
+        assertEquals(1, ((ListView) p.findViewById(R.id.bmlistview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void drawPanelAddsShape() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        click(p, R.id.btnModeDraw);
+        click(p, R.id.btnDrawRectangle);
+        assertEquals(1, p.mDrawLayerView.getObjectSize());
+    }
+
+    @Test
+    public void colourPanelSendsValuesToRenderer() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        click(p, R.id.btnModeColor);
+        SeekBar red = p.findViewById(R.id.seekbarColor1);
+        shadowOf(red).getOnSeekBarChangeListener().onProgressChanged(red, 80, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        float[] color = new float[5];
+        p.mVSurface.getColor(color);
+        assertEquals(0.8f, color[0], 0.001f);
+    }
+
+    @Test
+    public void ghostPickLoadsBigFrames() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        click(p, R.id.btnModeGhost);
+        assertTrue(idleUntil(() -> main.mPopupDialog != null));
+    }
+
+    @Test
+    public void swingSetupHandsFourTimesToMain() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        BKBillingActivity.setPurchaseReg(BKBillingActivity.ITEM_PREG_SWINGTRACER, 1);
+        click(p, R.id.btnModeSwingTracer);
+        click(p, R.id.btnPause);
+        for (int t = 0; t <= 800; t += 200) {
+            p.getBKCore(0).seekTime(t);
+            click(p, R.id.btnSwingMake);
+        }
+        assertTrue(p.isFinishing());
+        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnMake));
+    }
+
+    @Test
+    public void deniedSwingTracerOpensPurchasePrompt() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        click(p, R.id.btnModeSwingTracer);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(p.getString(R.string.notice_buy_swingtrace), ((TextView) dialog.findViewById(R.id.txtDescription)).getText().toString());
+    }
+
+    @Test
+    public void compareOpensBothFiles() throws Exception {
+        File second = new File(clip.getParent(), "clip2.mp4");
+        Files.copy(clip.toPath(), second.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        BKVideoBaseActivity p = start(second.getPath());
+        assertTrue(p.getBKCore(1).getStatus() > 0);
+        assertEquals(2, p.mVSurface.getLoadedTextureCount());
+        assertNotNull(p.findViewById(R.id.chkJogMain));
+    }
+
+    @Test
+    public void unreadableFileClosesPlayer() throws Exception {
+        clip = new File(clip.getParent(), "none.mp4");
+        BKVideoBaseActivity.StartPlayer(main, clip.getPath(), null, false);
+        BKVideoActivity p = Robolectric.buildActivity(BKVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(idleUntil(p::isFinishing));
+        assertEquals(p.getString(R.string.error_open_video), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,166 @@
+package kr.velrovio.iclooplayer;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import kr.velrovio.tools.BKFileFinderAdaptor;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The main screen's jobs: the list, settings, the property panel, compare, the swing-trace message. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    File video;
+
+    @Before
+    public void setUp() throws Exception {
+        BKFileFinderAdaptor.mDB = null;
+        TestEnv.setUp();
+        video = putVideo("swing1.mp4");
+    }
+
+    static File putVideo(String name) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "movies");
+        dir.mkdirs();
+        File f = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[1024]);
+        }
+        return f;
+    }
+
+    static void settle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static void texts(View v, ArrayList<String> out) {
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static ArrayList<String> texts(View v) {
+        ArrayList<String> out = new ArrayList<>();
+        texts(v, out);
+        return out;
+    }
+
+    /** The main screen showing the files of the folder that holds the test video. */
+    MainActivity openFolder() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        assertTrue(texts(main.mListView).contains("movies"));
+        main.mListView.getChildAt(0).performClick();
+        settle();
+        return main;
+    }
+
+    @Test
+    public void listShowsFilePutIntoStorage() throws Exception {
+        MainActivity main = openFolder();
+        assertTrue(texts(main.mListView).contains("swing1.mp4"));
+        main.onBackPressed();
+        settle();
+        assertTrue(main.adapter.isFolderMode());
+    }
+
+    @Test
+    public void settingsWritePrefsAndListFollows() throws Exception {
+        MainActivity main = openFolder();
+        assertEquals(2, ((GridLayoutManager) main.mListView.getLayoutManager()).getSpanCount());
+        main.findViewById(R.id.btnMainSettings).performClick();
+        settle();
+        main.findViewById(R.id.btnFileviewList).performClick();
+        main.findViewById(R.id.setting_icon01).performClick();
+        settle();
+        assertEquals(0, MainActivity.getPref("view_option", 2));
+        assertEquals(0, MainActivity.getSettingInfo(11));
+        assertEquals(1, ((GridLayoutManager) main.mListView.getLayoutManager()).getSpanCount());
+        assertTrue(texts(main.mListView).contains("swing1.mp4"));
+    }
+
+    @Test
+    public void propertyPanelRenamesTagsAndDeletes() throws Exception {
+        MainActivity main = openFolder();
+        main.mListView.getChildAt(0).findViewById(R.id.btnFileprop).performClick();
+        settle();
+        ((EditText) main.findViewById(R.id.txtFilename)).setText("swing2");
+        ((EditText) main.findViewById(R.id.txtTag1)).setText("golf");
+        main.onBackPressed();
+        settle();
+        File renamed = new File(video.getParent(), "swing2.mp4");
+        assertTrue(renamed.exists());
+        assertTrue(texts(main.mListView).contains("swing2.mp4"));
+        Cursor c = BKFileFinderAdaptor.getDB().getReadableDatabase().rawQuery(
+                "select tags from TB_FILE_INFO where filename=?", new String[]{renamed.getPath()});
+        assertTrue(c.moveToFirst());
+        assertEquals("#golf###", c.getString(0));
+        c.close();
+
+        main.mListView.getChildAt(0).findViewById(R.id.btnFileprop).performClick();
+        settle();
+        main.findViewById(R.id.btnDelete).performClick();
+        (ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(renamed.exists());
+        assertEquals(0, main.adapter.getItemCount());
+        c = BKFileFinderAdaptor.getDB().getReadableDatabase().rawQuery("select count(*) from TB_FILE_INFO", null);
+        c.moveToFirst();
+        assertEquals(0, c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void twoPickedFilesStartComparePlayer() throws Exception {
+        File second = putVideo("swing3.mp4");
+        MainActivity main = openFolder();
+        main.findViewById(R.id.btnMainCompare).performClick();
+        main.mListView.getChildAt(0).performClick();
+        main.mListView.getChildAt(1).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(BKVideoCompareActivity.class.getName(), started.getComponent().getClassName());
+        ArrayList<String> files = new ArrayList<>();
+        files.add(started.getStringExtra("file"));
+        files.add(started.getStringExtra("file2"));
+        assertTrue(files.contains(video.getPath()));
+        assertTrue(files.contains(second.getPath()));
+    }
+
+    @Test
+    public void message400OpensSwingTraceDialog() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BKVideoBaseActivity.BKVideoPoseSet set = new BKVideoBaseActivity.BKVideoPoseSet();
+        set.strFilename = video.getPath();
+        main.mHandler.sendMessage(Message.obtain(main.mHandler, 400, set));
+        settle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertNotNull(dialog.findViewById(R.id.btnMake));
+    }
+}
