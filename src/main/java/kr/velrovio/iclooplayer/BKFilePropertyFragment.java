@@ -138,7 +138,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
 
         // Rename update
         if(!strNewTitle.equals(strOldTitle)) {
-             String strdst = BKTools.getOnlyFilepath(mItemData.strFilename).toLowerCase() + "/" + strNewTitle + "." + BKTools.getOnlyFileext(mItemData.strFilename);
+             String strdst = BKTools.getOnlyFilepath(mItemData.strFilename) + "/" + strNewTitle + "." + BKTools.getOnlyFileext(mItemData.strFilename);
             Log.d(TAG, "FILE-RENAME :" + strOldTitle + "  TO  >> " + strdst);
             if(rename_file(mItemData.strFilename, strdst)) {
                 BKTools.sendMediaScan(getActivity(), strdst);

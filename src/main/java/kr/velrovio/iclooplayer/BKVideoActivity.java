@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import kr.velrovio.core.BKCore;
 import kr.velrovio.core.S_BKMEDIAINFO;
 
 /**
@@ -46,9 +45,8 @@ public class BKVideoActivity extends BKVideoBaseActivity {
     @Override
     public void onRunPlayer(int nResult) {
         if (nResult == 0) {
-            BKCore mBKCore = getBKCore(0);
             S_BKMEDIAINFO mInfo = new S_BKMEDIAINFO();
-            mBKCore.getMediaInfo(mInfo);
+            getBKCore(0).getMediaInfo(mInfo);
             mPlayControl.updateDuration(mInfo.duration);
             showPlayControl(true);
         } else {

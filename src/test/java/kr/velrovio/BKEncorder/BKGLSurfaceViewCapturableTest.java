@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import java.io.File;
@@ -44,14 +46,41 @@ public class BKGLSurfaceViewCapturableTest {
         assertNull(view.getLastEncodeFilename());
     }
 
-    @Test
-    public void recordStartPauseResumeStop() {
-        ShadowChoreographer.setPaused(true);	// frames are not driven here
-        BKVRenderGL view = new BKVRenderGL(RuntimeEnvironment.getApplication());
+    /** Lays the view out and hands it Robolectric's fake surface, which starts the render thread. */
+    private static ShadowSurfaceView.FakeSurfaceHolder giveSurface(BKVRenderGL view) {
+        ShadowChoreographer.setPaused(true);	// frames run only when a test calls doFrame
+        view.layout(0, 0, 320, 240);	// onRenderCreate reads the view size, as after a real layout
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         holder.emitSurfaceChanged(1, 320, 240);
         assertNotNull(view.mRenderThread);
+        return holder;
+    }
+
+    @Test
+    public void captureWithSurfaceGivesViewSizedBitmap() throws Exception {
+        BKVRenderGL view = new BKVRenderGL(RuntimeEnvironment.getApplication());
+        ShadowSurfaceView.FakeSurfaceHolder holder = giveSurface(view);
+        final Bitmap[] got = {null};
+        view.setCapture(new BKGLSurfaceViewCapturable.OnCaptureListener() {
+            public void onComplete(Bitmap bmp) { got[0] = bmp; }
+            public void onError(int nErrorCode) {}
+        });
+        view.doFrame(0);
+        for (int i = 0; i < 250 && got[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(got[0]);
+        assertEquals(320, got[0].getWidth());
+        assertEquals(240, got[0].getHeight());
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceDestroyed(holder);
+    }
+
+    @Test
+    public void recordStartPauseResumeStop() {
+        BKVRenderGL view = new BKVRenderGL(RuntimeEnvironment.getApplication());
+        ShadowSurfaceView.FakeSurfaceHolder holder = giveSurface(view);
 
         String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "rec.mp4").getPath();
         assertTrue(view.startRecord(path, 1280, 720, false));

@@ -10,13 +10,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +31,7 @@ import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.core.BKCore;
 import kr.velrovio.core.S_BKMEDIAINFO;
 import kr.velrovio.tools.BKFileFinderAdaptor;
+import kr.velrovio.tools.BKThumsAdaptor;
 import kr.velrovio.tools.BKTools;
 
 import org.junit.Before;
@@ -88,6 +96,25 @@ public class BKVideoActivityTest {
         assertEquals(10, ((SeekBar) p.findViewById(R.id.controlbar_seekbar)).getMax());
     }
 
+    void tap(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+    }
+
+    @Test
+    public void tapTogglesPlayControl() throws Exception {
+        MainActivity.setPref("nevershow_guide02", 1);
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        View root = p.findViewById(R.id.rootview);
+        assertEquals(View.VISIBLE, p.mPlayControl.getVisibility());
+        tap(root, root.getWidth() / 2f, root.getHeight() / 2f);
+        assertEquals(View.GONE, p.mPlayControl.getVisibility());
+        tap(root, root.getWidth() / 2f, root.getHeight() / 2f);
+        assertEquals(View.VISIBLE, p.mPlayControl.getVisibility());
+    }
+
     @Test
     public void speedAndSeekChangeCore() throws Exception {
         BKVideoActivity p = (BKVideoActivity) start(null);
@@ -131,6 +158,7 @@ public class BKVideoActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("top");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Cursor c = BKFileFinderAdaptor.getDB().getReadableDatabase().rawQuery("select description from TB_BOOKMARK", null);
         assertTrue(c.moveToFirst());
         assertEquals("top", c.getString(0));
@@ -162,13 +190,26 @@ public class BKVideoActivityTest {
     public void ghostPickLoadsBigFrames() throws Exception {
         BKVideoActivity p = (BKVideoActivity) start(null);
         click(p, R.id.btnModeGhost);
-        assertTrue(idleUntil(() -> main.mPopupDialog != null));
+        ViewGroup list = (ViewGroup) ((ViewGroup) main.mPopupDialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(idleUntil(() -> list.getChildCount() > 1));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.videoTitle)).getText().length() > 0) {
+                list.getChildAt(i).performClick();
+                break;
+            }
+        }
+        BKThumsAdaptor thumbs = (BKThumsAdaptor) ((RecyclerView) p.findViewById(R.id.listGhostThums)).getAdapter();
+        assertTrue(thumbs.isLoaded());
+        assertTrue(thumbs.getItemCount() > 1);
+        assertEquals(BKVideoBaseActivity.VIDEO_MODE_GHOST, p.getPlayMode());
     }
 
     @Test
     public void swingSetupHandsFourTimesToMain() throws Exception {
         BKVideoActivity p = (BKVideoActivity) start(null);
         BKBillingActivity.setPurchaseReg(BKBillingActivity.ITEM_PREG_SWINGTRACER, 1);
+        // the frame the GL thread would draw over the whole view
+        p.mVSurface.measure_draw(new float[]{0, 0, p.mSwingDrawLayerView.getWidth(), p.mSwingDrawLayerView.getHeight()}, new float[4]);
         click(p, R.id.btnModeSwingTracer);
         click(p, R.id.btnPause);
         for (int t = 0; t <= 800; t += 200) {
@@ -176,8 +217,8 @@ public class BKVideoActivityTest {
             click(p, R.id.btnSwingMake);
         }
         assertTrue(p.isFinishing());
-        assertTrue(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnMake));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertEquals("800", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.editValue4)).getText().toString());
     }
 
     @Test

@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +16,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import appserver.AppServer;
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.tools.BKFileFinderAdaptor;
 import kr.velrovio.tools.BKTools;
 import kr.velrovio.tools.BKURLTools;
-import mediastub.MediaStoreStub;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,26 +27,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app's server jobs against the in-process server stand-in, reached through the HTTP proxy setting. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
-    static AppServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
-
     /** MainActivity after its device-info check (started by onResume) has finished. */
     MainActivity startMain() throws Exception {
         BKFileFinderAdaptor.mDB = null;
-        MediaStoreStub.register();
+        TestEnv.setUp();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.new CheckRegAsyncTask().execute().get(20, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
