@@ -1,3 +1,4 @@
+// Stand-in for the phone's media provider: answers MediaStore video queries with the video files in the emulated storage.
 package mediastub;
 
 import android.content.ContentProvider;
