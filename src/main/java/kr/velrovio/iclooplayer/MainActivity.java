@@ -111,7 +111,7 @@ public class MainActivity extends BKBillingActivity {
                 case 111:
                 case 230:
                 case 500: {
-                    // Registration results: no screen of the app starts these registrations.
+                    // Registration results (500: the push token that BKFirebaseMessageService registers): logged only.
                     Log.d(TAG, "message " + msg.what + " : " + msg.obj);
                 } break;
             }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -41,7 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as a user would, outside `mvn test` (see README):
  *   mvn -q test-compile exec:exec@run-app [-Dapp.file=PATH] [-Dapp.open=PATH] [-Dapp.steps=STEP,STEP...]
  * app.file puts a file into the phone's storage before the start; app.open opens a video with the app as another
- * app's "open with" does; steps are click:ID, type:ID=TEXT and answer:BUTTON (the showing dialog's button, by its
+ * app's "open with" does; steps are click:ID[@n] (the n-th view with that id), type:ID=TEXT and
+ * answer:BUTTON (the showing dialog's button, by its
  * text or positive/negative/neutral). The permissions the splash asks for are granted as a user taps Allow, and
  * each activity that is started is followed. Prints the view tree, writes target/screenshot.png.
  * (Its name does not match surefire's *Test patterns, so `mvn test` does not run it.)
@@ -81,7 +83,9 @@ public class AppLauncher {
             if (step.isEmpty()) continue;
             String[] kv = step.split(":", 2);
             if (kv[0].equals("click")) {
-                System.out.println("click @id/" + kv[1] + " -> " + view(kv[1]).performClick());
+                View v = view(kv[1]);
+                while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();  // a tap lands on the row
+                System.out.println("click @id/" + kv[1] + " -> " + v.performClick());
             } else if (kv[0].equals("type")) {
                 String[] it = kv[1].split("=", 2);
                 ((TextView) view(it[0])).setText(it[1]);
@@ -135,11 +139,22 @@ public class AppLauncher {
         }
     }
 
+    /** The n-th view (1 = the first, in tree order) with that id, "ID" or "ID@n", in the showing dialog or the activity. */
     private View view(String idName) {
-        int id = current.getResources().getIdentifier(idName, "id", current.getPackageName());
+        String[] at = idName.split("@");
+        int id = current.getResources().getIdentifier(at[0], "id", current.getPackageName());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View v = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
-        return v != null ? v : current.findViewById(id);
+        List<View> found = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) find(dialog.getWindow().getDecorView(), id, found);
+        if (found.isEmpty()) find(current.getWindow().getDecorView(), id, found);
+        return found.get(at.length > 1 ? Integer.parseInt(at[1]) - 1 : 0);
+    }
+
+    private static void find(View v, int id, List<View> found) {
+        if (v.getId() == id && v.getVisibility() == View.VISIBLE) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), id, found);
+        }
     }
 
     private static void answer(String which) {
