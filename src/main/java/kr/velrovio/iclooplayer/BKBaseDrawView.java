@@ -251,9 +251,9 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 	 * selection is cleared.
 	 */
 	public void setHistoryPos(int nPos) {
-		// A request for the second-to-last entry moves one further back. With 4 entries, nPos 2
+		// A step back to the second-to-last entry moves one further back. With 4 entries, nPos 2
 		// becomes 1.
-		if (mItemHistory.size()-2 == nPos)
+		if (mItemHistory.size()-2 == nPos && nPos < nCurHistoryPos)
 			nPos = nPos-1;
 
 		Log.d(TAG, "History set : "+mItemHistory.size() + ", nPos:"+nPos+" /cur:"+getCurHistory());

@@ -106,11 +106,11 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
     }
 
     /**
-     * Doubles single quotes so a value can sit inside a quoted literal in the query formats; null
+     * Doubles double quotes so a value can sit inside a "quoted" literal in the query formats; null
      * passes through unchanged.
      */
     private static String sqlText(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? null : value.replace("\"", "\"\"");
     }
 
     @Override
@@ -132,12 +132,12 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
         String strTag1 = ((EditText)getView().findViewById(R.id.txtTag1)).getText().toString();
         String strTag2 = ((EditText)getView().findViewById(R.id.txtTag2)).getText().toString();
         String strTag3 = ((EditText)getView().findViewById(R.id.txtTag3)).getText().toString();
-        String strNewTitle = ((EditText)getView().findViewById(R.id.txtFilename)).getText().toString().toLowerCase();
+        String strNewTitle = ((EditText)getView().findViewById(R.id.txtFilename)).getText().toString();
         String strOldTitle = BKTools.getOnlyFiletitle(mItemData.strFilename).toLowerCase();
         String[] tags = {strTag1, strTag2, strTag3};
 
         // Rename update
-        if(!strNewTitle.equals(strOldTitle)) {
+        if(!strNewTitle.equalsIgnoreCase(strOldTitle)) {
              String strdst = BKTools.getOnlyFilepath(mItemData.strFilename) + "/" + strNewTitle + "." + BKTools.getOnlyFileext(mItemData.strFilename);
             Log.d(TAG, "FILE-RENAME :" + strOldTitle + "  TO  >> " + strdst);
             if(rename_file(mItemData.strFilename, strdst)) {
@@ -147,6 +147,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
                 String strQuery = String.format(BKFileFinderAdaptor.QUERY_UPDATE_FILEINFO, sqlText(strdst), mItemData.rec_key);
                 Log.d(TAG, "FILE-RENAME :" + strQuery);
                 db.execSQL(strQuery);
+                mItemData.strFilename = strdst;
 
                 MainActivity.g_main.mHandler.sendEmptyMessage(200);
             }
@@ -365,6 +366,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
 
                                     // delete data
                                     SQLiteDatabase db = BKFileFinderAdaptor.getDB().getWritableDatabase();
+                                    db.execSQL(String.format(BKFileFinderAdaptor.QUERY_DELETE_BOOKMARK, mItemData.rec_key));
                                     String strQuery = String.format(BKFileFinderAdaptor.QUERY_DELETE_FILE, mItemData.rec_key);
                                     db.execSQL(strQuery);
 

@@ -149,6 +149,7 @@ public class BKObjectItem {
 
 		if( pathFreedraw != null ) {
 			to.pathFreedraw = new Path( pathFreedraw );
+			to.pathFreedraw_closed = pathFreedraw_closed;
 			to.point_last[0] = new Point( point_last[0].x, point_last[0].y );
 			to.point_last[1] = new Point( point_last[1].x, point_last[1].y );
 		}

@@ -1555,6 +1555,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                             MainActivity.g_main.popupFilelist(pMain, new BKFileFinderAdaptor.OnItemClickListener() {
                                 public boolean onItemClick(Object mAdapter, int pos, BKTools.BKMetaData infoItem) {
                                     strFileURLMain = infoItem.strFilename;
+                                    mBookmarkView.initLayout(strFileURLMain);
                                     class SimpleTask extends AsyncTask<String, String, Void> {
                                         @Override
                                         protected Void doInBackground(String... params) {
@@ -2190,7 +2191,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
 
             String strReturnFilename = BKTools.getRECFilename(pMain, pMain.strFileURLMain);
             // Names longer than 20 characters are replaced by BKTools.getVideoFilePath.
-            if (strReturnFilename.length() > 20) {
+            if (BKTools.getOnlyFiletitle(strReturnFilename).length() > 20) {
                 strReturnFilename = BKTools.getVideoFilePath(pMain);
             }
             Log.d(TAG, "BKPlayer startREC :" + strReturnFilename);

@@ -62,7 +62,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
      * "#concat#" also matches.
      */
     public static String QUERY_WHERE_TAGS = "( lower(tags) like lower(\"#%%%s%%#\"))";
-    public static String QUERY_WHERE_TAGS_EMPTY = "(tags is null or tags='')";
+    public static String QUERY_WHERE_TAGS_EMPTY = "(tags is null or tags='' or tags='####')";
     /**
      * Tags are stored as one '#'-delimited string, and a tag is counted when "#tagname#" occurs in
      * it. The UNION adds a "#NONAME" row with SCAT 1, so under "order by SCAT, ..." it always
@@ -73,10 +73,9 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 
     public static String QUERY_TAG_INFILE_LAST = "select rec_key, filename from TB_FILE_INFO where %s  order by added_date desc limit 1";
     /**
-     * Same column order as QUERY_FILE_LIST, except that SNAME aliases foldername here. Sorting by
-     * name in tag mode therefore orders by folder.
+     * Same column order as QUERY_FILE_LIST.
      */
-    public static String QUERY_TAGFILE_LIST = "select rec_key, foldername as SNAME, filename, size,duration, minetype,width,height,playcount, added_date as SDATE from TB_FILE_INFO  where %s ";
+    public static String QUERY_TAGFILE_LIST = "select rec_key, foldername, filename as SNAME, size,duration, minetype,width,height,playcount, added_date as SDATE from TB_FILE_INFO  where %s ";
 
     public static String QUERY_UPDATE_FILEINFO = "update TB_FILE_INFO set filename=\"%s\" where rec_key=%d";
     public static String QUERY_SELECT_FILETAGS = "select tags from TB_FILE_INFO where rec_key=%d";

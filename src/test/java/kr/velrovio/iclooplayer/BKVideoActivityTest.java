@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -40,7 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 /** The player's jobs, started as StartPlayer starts it, on the 1 s 160x120 test clip. */
@@ -164,6 +169,30 @@ public class BKVideoActivityTest {
         assertEquals("top", c.getString(0));
         c.close();
         assertEquals(1, ((ListView) p.findViewById(R.id.bmlistview)).getAdapter().getCount());
+        // opening another file in the player hands it to the bookmark panel
+        File other = new File(Environment.getExternalStorageDirectory(), "movies/clip2.mp4");
+        other.getParentFile().mkdirs();
+        Files.copy(clip.toPath(), other.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        click(p, R.id.btnModeOpenfolder);
+        RecyclerView list = (RecyclerView) ((ViewGroup) main.mPopupDialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(idleUntil(() -> list.getChildCount() > 0));
+        list.getChildAt(0).performClick();
+        assertTrue(idleUntil(() -> !((BKFileFinderAdaptor) list.getAdapter()).isFolderMode() && list.getChildCount() > 0));
+        list.getChildAt(0).performClick();
+        assertEquals(other.getPath(), p.strFileURLMain);
+        assertEquals(0, ((ListView) p.findViewById(R.id.bmlistview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void recordingNamedAfterSource() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        ShadowChoreographer.setPaused(true);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(p.mVSurface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
+        click(p, R.id.btnRecord2);
+        assertEquals("clip_icloo.mp4", new File(p.mVSurface.getLastEncodeFilename()).getName());
+        click(p, R.id.btnRecordStop2);
+        for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceDestroyed(holder);
     }
 
     @Test
@@ -172,6 +201,14 @@ public class BKVideoActivityTest {
         click(p, R.id.btnModeDraw);
         click(p, R.id.btnDrawRectangle);
         assertEquals(1, p.mDrawLayerView.getObjectSize());
+        click(p, R.id.btnDrawUndo);
+        assertEquals(0, p.mDrawLayerView.getObjectSize());
+        click(p, R.id.btnDrawRedo);
+        assertEquals(1, p.mDrawLayerView.getObjectSize());
+        BKObjectItem item = p.mDrawLayerView.getObject(0);
+        item.pathFreedraw = new android.graphics.Path();
+        item.pathFreedraw_closed = true;
+        assertTrue(item.clone().pathFreedraw_closed);
     }
 
     @Test

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import kr.velrovio.tools.BKFileFinderAdaptor;
+import kr.velrovio.tools.BKTools;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,19 +111,26 @@ public class MainActivityTest {
         MainActivity main = openFolder();
         main.mListView.getChildAt(0).findViewById(R.id.btnFileprop).performClick();
         settle();
-        ((EditText) main.findViewById(R.id.txtFilename)).setText("swing2");
+        ((EditText) main.findViewById(R.id.txtFilename)).setText("Swing's");
         ((EditText) main.findViewById(R.id.txtTag1)).setText("golf");
+        // an onStop renames; the panel then shows the new name
+        BKFilePropertyFragment frag = (BKFilePropertyFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        frag.updateFileinfo();
+        frag.updateData();
+        assertEquals("Swing's", ((EditText) main.findViewById(R.id.txtFilename)).getText().toString());
         main.onBackPressed();
         settle();
-        File renamed = new File(video.getParent(), "swing2.mp4");
+        File renamed = new File(video.getParent(), "Swing's.mp4");
         assertTrue(renamed.exists());
-        assertTrue(texts(main.mListView).contains("swing2.mp4"));
+        assertTrue(texts(main.mListView).contains("Swing's.mp4"));
         Cursor c = BKFileFinderAdaptor.getDB().getReadableDatabase().rawQuery(
                 "select tags from TB_FILE_INFO where filename=?", new String[]{renamed.getPath()});
         assertTrue(c.moveToFirst());
         assertEquals("#golf###", c.getString(0));
         c.close();
 
+        BKFileFinderAdaptor.getDB().getWritableDatabase().execSQL(
+                "insert into TB_BOOKMARK (file_key, position) select rec_key, 100 from TB_FILE_INFO");
         main.mListView.getChildAt(0).findViewById(R.id.btnFileprop).performClick();
         settle();
         main.findViewById(R.id.btnDelete).performClick();
@@ -130,10 +138,34 @@ public class MainActivityTest {
         settle();
         assertFalse(renamed.exists());
         assertEquals(0, main.adapter.getItemCount());
-        c = BKFileFinderAdaptor.getDB().getReadableDatabase().rawQuery("select count(*) from TB_FILE_INFO", null);
+        c = BKFileFinderAdaptor.getDB().getReadableDatabase().rawQuery(
+                "select (select count(*) from TB_FILE_INFO) + (select count(*) from TB_BOOKMARK)", null);
         c.moveToFirst();
         assertEquals(0, c.getInt(0));
         c.close();
+    }
+
+    @Test
+    public void tagListsShowWhatTheyCount() throws Exception {
+        MainActivity main = openFolder();
+        // a folder the scan does not list, filled out of name order
+        File dir = new File(main.getFilesDir(), "x");
+        dir.mkdirs();
+        for (String name : new String[]{"z.mp4", "a.mp4"}) {
+            new File(dir, name).createNewFile();
+            BKFileFinderAdaptor.addSingleItem(dir.getPath(), dir + "/" + name, 1);
+        }
+        BKFileFinderAdaptor.getDB().getWritableDatabase().execSQL("update TB_FILE_INFO set tags='####'");
+        main.adapter.setFilelistType(1);
+        assertEquals(3, main.adapter.setFolder().get(0).nFileCountInFolder);
+        assertEquals(3, main.adapter.setPath(BKFileFinderAdaptor.TAG_EMPTY).size());
+
+        BKFileFinderAdaptor.getDB().getWritableDatabase().execSQL("update TB_FILE_INFO set tags='#golf###' where foldername='" + dir + "'");
+        MainActivity.setPref("view_sortcolumn", 1);
+        MainActivity.setPref("view_sortasc", 1);
+        ArrayList<BKTools.BKMetaData> files = main.adapter.setPath("golf");
+        assertEquals(dir + "/a.mp4", files.get(0).strFilename);
+        assertEquals(dir + "/z.mp4", files.get(1).strFilename);
     }
 
     @Test
