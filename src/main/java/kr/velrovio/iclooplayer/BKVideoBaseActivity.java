@@ -2242,7 +2242,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
             File mFile = new File(strEncFilename);
             BKFileFinderAdaptor.addSingleItem(mFile.getParent(), strEncFilename, mFile.length());
             if ((MainActivity.g_main != null) && (MainActivity.g_main.adapter != null)) {
-                MainActivity.g_main.adapter.setPath(BKTools.getOnlyFilepath(strEncFilename));
+                MainActivity.g_main.adapter.setPath(MainActivity.g_main.adapter.getFilelistType() == 1 ? BKFileFinderAdaptor.TAG_EMPTY : BKTools.getOnlyFilepath(strEncFilename));
                 BKTools.BKMetaData mMeta = MainActivity.g_main.adapter.getItemFromFilename(strEncFilename);
                 if (mMeta != null) {
                     popupFileproperty(mMeta);

@@ -184,14 +184,17 @@ public class BKVideoActivityTest {
     }
 
     @Test
-    public void recordingNamedAfterSource() throws Exception {
+    public void recordingNamedAfterSourceOpensItsProperties() throws Exception {
         BKVideoActivity p = (BKVideoActivity) start(null);
         ShadowChoreographer.setPaused(true);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(p.mVSurface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceCreated(holder);
         click(p, R.id.btnRecord2);
         assertEquals("clip_icloo.mp4", new File(p.mVSurface.getLastEncodeFilename()).getName());
+        main.adapter.setFilelistType(1);  // with the list in tag mode too, the new file is found and its properties open
         click(p, R.id.btnRecordStop2);
+        p.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(p.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof BKFilePropertyFragment);
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) cb.surfaceDestroyed(holder);
     }
 
