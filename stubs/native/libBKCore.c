@@ -8,7 +8,7 @@
  * stored. Status and speed changes go to the static BKCore.SEventCallback. The video renderer's
  * state (libBKRenderer, reached through BKVRenderGL.mNativeContext) gets each loaded video's size.
  */
-#include <jni.h>
+#include "bkjni.h"
 #include <math.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -35,29 +35,9 @@ typedef struct {
 	jobject vr, ar, water;
 } Core;
 
-static jfieldID ctxid(JNIEnv *env, jobject o)
-{
-	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "mNativeContext", "J");
-}
-
 static void *ctx(JNIEnv *env, jobject o)
 {
 	return o ? (void *)(intptr_t)(*env)->GetLongField(env, o, ctxid(env, o)) : NULL;
-}
-
-static void jcopy(JNIEnv *env, jstring s, char *out, size_t n)
-{
-	const char *p = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-	snprintf(out, n, "%s", p ? p : "");
-	if (p)
-		(*env)->ReleaseStringUTFChars(env, s, p);
-}
-
-static void setref(JNIEnv *env, jobject *ref, jobject o)
-{
-	if (*ref)
-		(*env)->DeleteGlobalRef(env, *ref);
-	*ref = o ? (*env)->NewGlobalRef(env, o) : NULL;
 }
 
 static double now(void)

@@ -8,7 +8,7 @@
  * are the frames, except thumb.* which is the thumbnail; info.txt gives the title (first line) and
  * the description (the rest), else the title is the folder name.
  */
-#include <jni.h>
+#include "bkjni.h"
 #include <dirent.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -23,11 +23,6 @@ typedef struct {
 	long size, *off;	/* off[k]: where the bytes of record k start */
 	int n;
 } L;
-
-static jfieldID ctxid(JNIEnv *env, jobject o)
-{
-	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "mNativeContext", "J");
-}
 
 static L *ctx(JNIEnv *env, jobject o)
 {

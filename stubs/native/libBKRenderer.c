@@ -6,7 +6,7 @@
  * loaded and their sizes; ghost image, alpha, colour, filter, mask and configure slots; and the
  * rectangles {x, y, w, h} that measure_draw fits from the video and surface sizes.
  */
-#include <jni.h>
+#include "bkjni.h"
 #include <math.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -25,21 +25,9 @@ typedef struct {
 	jobject mask, water, overlay;
 } R;
 
-static jfieldID ctxid(JNIEnv *env, jobject o)
-{
-	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "mNativeContext", "J");
-}
-
 static R *ctx(JNIEnv *env, jobject o)
 {
 	return (R *)(intptr_t)(*env)->GetLongField(env, o, ctxid(env, o));
-}
-
-static void setref(JNIEnv *env, jobject *ref, jobject o)
-{
-	if (*ref)
-		(*env)->DeleteGlobalRef(env, *ref);
-	*ref = o ? (*env)->NewGlobalRef(env, o) : NULL;
 }
 
 static int loaded(R *r, int i)

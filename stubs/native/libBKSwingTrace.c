@@ -8,7 +8,7 @@
  * through BKSwingTrace.EventCallback (times 10: the Java side divides by 10), stops early on
  * stopPoseTrace and returns 1 on success. Keys, bitmask and watermark are only stored.
  */
-#include <jni.h>
+#include "bkjni.h"
 #include <math.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -24,29 +24,9 @@ typedef struct {
 	jobject mask, water;
 } T;
 
-static jfieldID ctxid(JNIEnv *env, jobject o)
-{
-	return (*env)->GetFieldID(env, (*env)->GetObjectClass(env, o), "mNativeContext", "J");
-}
-
 static T *ctx(JNIEnv *env, jobject o)
 {
 	return (T *)(intptr_t)(*env)->GetLongField(env, o, ctxid(env, o));
-}
-
-static void setref(JNIEnv *env, jobject *ref, jobject o)
-{
-	if (*ref)
-		(*env)->DeleteGlobalRef(env, *ref);
-	*ref = o ? (*env)->NewGlobalRef(env, o) : NULL;
-}
-
-static void jcopy(JNIEnv *env, jstring s, char *out, size_t n)
-{
-	const char *p = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-	snprintf(out, n, "%s", p ? p : "");
-	if (p)
-		(*env)->ReleaseStringUTFChars(env, s, p);
 }
 
 JNIEXPORT void JNICALL J(native_1init)(JNIEnv *env, jobject o)

@@ -5,15 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 
 import java.io.File;
 
 import kr.velrovio.core.BKVRenderGL;
+import kr.velrovio.iclooplayer.TestEnv;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,10 +66,7 @@ public class BKGLSurfaceViewCapturableTest {
             public void onError(int nErrorCode) {}
         });
         view.doFrame(0);
-        for (int i = 0; i < 250 && got[0] == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestEnv.idleUntil(() -> got[0] != null);
         assertNotNull(got[0]);
         assertEquals(320, got[0].getWidth());
         assertEquals(240, got[0].getHeight());

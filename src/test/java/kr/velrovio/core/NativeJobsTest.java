@@ -3,13 +3,12 @@ package kr.velrovio.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static kr.velrovio.iclooplayer.TestEnv.idleUntil;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Looper;
 import android.widget.EditText;
 
 import java.io.File;
@@ -42,15 +41,6 @@ public class NativeJobsTest {
 
     private static File clip() throws Exception {
         return copy(NativeJobsTest.class.getResourceAsStream("/native/clip.mp4"), "clip.mp4");
-    }
-
-    /** Runs the main looper until the condition holds or about 10 s have passed. */
-    private static boolean idleUntil(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
     }
 
     @Test

@@ -3,6 +3,7 @@ package kr.velrovio.iclooplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static kr.velrovio.iclooplayer.TestEnv.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -27,7 +28,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.core.BKCore;
@@ -61,14 +61,6 @@ public class BKVideoActivityTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
         Files.copy(getClass().getResourceAsStream("/native/clip.mp4"), clip.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    static boolean idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return done.getAsBoolean();
     }
 
     /** StartPlayer's intent, run until onRunPlayer(0) has filled the bar or the compare cores. */

@@ -1,9 +1,15 @@
 package kr.velrovio.iclooplayer;
 
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
 import appserver.AppServer;
 import mediastub.MediaStoreStub;
 
-/** What the launcher and the tests set up before the app runs: the server stand-in and the media provider stand-in. */
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the launcher and the tests set up before the app runs (the server and media provider stand-ins), and a wait on the main looper. */
 public final class TestEnv {
     private TestEnv() {}
 
@@ -16,5 +22,14 @@ public final class TestEnv {
             System.setProperty("http.nonProxyHosts", "");
         }
         MediaStoreStub.register();
+    }
+
+    /** Runs the main looper until the condition holds or about 10 s have passed. */
+    public static boolean idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
     }
 }
