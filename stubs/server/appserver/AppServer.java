@@ -1,5 +1,6 @@
 // Stand-in for the app's own web server (device info, ghost upload/download pages, stream parser,
-// registrations, pings), reached through http.proxyHost/http.proxyPort = 127.0.0.1:<port>.
+// registrations, pings), reached through http.proxyHost/http.proxyPort = 127.0.0.1:<port>. It also
+// holds the videos that a link can play (video.<id> in the data file), served straight at 127.0.0.1.
 // Data: appserver.properties beside this file. Run alone: java stubs/server/appserver/AppServer.java [port]
 package appserver;
 
@@ -39,6 +40,7 @@ public class AppServer {
     private final Properties data = new Properties();
     private final Properties registrations = new Properties();
     private final Map<String, Ghost> ghosts = new LinkedHashMap<>();
+    private final Map<String, String[]> videos = new HashMap<>();   // id -> title, file
     private final Map<String, Route> routes = new HashMap<>();
     private final Path store;
     private int nUpload = 0;
@@ -65,6 +67,8 @@ public class AppServer {
             String[] v = data.getProperty(key).split("\\|");
             addGhost(key.substring(6), v[0], Integer.parseInt(v[1]), Paths.get(v[2]), null);
         }
+        for (String key : data.stringPropertyNames())
+            if (key.startsWith("video.")) videos.put(key.substring(6), data.getProperty(key).split("\\|"));
         store = Files.createTempDirectory("appserver");
 
         routes.put("service.example/player/get_device_info2.html", (ex, q, b) ->
@@ -95,6 +99,8 @@ public class AppServer {
             Route route = routes.get(host + uri.getPath());
             if (route != null) route.handle(ex, query, body);
             else if (host.equals("service.example") && uri.getPath().startsWith("/player/ghosts/")) file(ex, uri.getPath());
+            else if (uri.getPath().startsWith("/videos/") && videos.containsKey(uri.getPath().substring(8)))
+                send(ex, 200, "video/mp4", Files.readAllBytes(Paths.get(videos.get(uri.getPath().substring(8))[1])));
             else send(ex, 404, "text/plain", "not found".getBytes());
         } catch (RuntimeException e) {
             send(ex, 400, "text/plain", String.valueOf(e).getBytes());
@@ -151,7 +157,13 @@ public class AppServer {
     private void parse(HttpExchange ex, Map<String, String> q, byte[] b) throws IOException {
         String url = q.getOrDefault("url", "");
         Map<String, Object> m = new LinkedHashMap<>();
-        if (url.matches("(?i)https?://[^?#]+\\.(mp4|m4v|mov|3gp|mkv|webm|avi|ts|m3u8)([?#].*)?")) {
+        Matcher held = Pattern.compile("(?i)https?://video\\.example/watch\\?v=([\\w.-]+)").matcher(url);
+        if (held.matches() && videos.containsKey(held.group(1))) {
+            // a page link to a video held here: its stream, which the player's core opens without the proxy
+            m.put("return", 0);
+            m.put("title", videos.get(held.group(1))[0]);
+            m.put("url", "http://127.0.0.1:" + port() + "/videos/" + held.group(1));
+        } else if (url.matches("(?i)https?://[^?#]+\\.(mp4|m4v|mov|3gp|mkv|webm|avi|ts|m3u8)([?#].*)?")) {
             m.put("return", 0);
             m.put("title", url.replaceAll("[?#].*", "").replaceAll(".*/", ""));
             m.put("url", url);

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -166,6 +167,12 @@ public class MainActivity extends BKBillingActivity {
                 setCompareMode(!bCompareMode);
             }
         });
+        findViewById(R.id.btnMainLink).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popupURLLink();
+            }
+        });
         findViewById(R.id.btnMainSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,6 +271,30 @@ public class MainActivity extends BKBillingActivity {
                 }
             }
         }, rv);
+    }
+
+    /**
+     * A link field with Play over the links played before (newest first); a link plays through runStreamURL.
+     */
+    void popupURLLink() {
+        View content = getLayoutInflater().inflate(R.layout.popup_urllink, null);
+        RecyclerView rv = content.findViewById(R.id.listURLLink);
+        rv.setLayoutManager(new LinearLayoutManager(this));
+        final BKURLLinkAdaptor linkAdaptor = new BKURLLinkAdaptor(rv, null);
+        rv.setAdapter(linkAdaptor);
+        final TextView txtURL = content.findViewById(R.id.txtURLLink);
+        content.findViewById(R.id.btnURLLinkPlay).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String strURL = txtURL.getText().toString().trim();
+                if (strURL.length() < 1) {
+                    Toast.makeText(MainActivity.this, R.string.main_link_empty, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                runStreamURL(MainActivity.this, strURL, linkAdaptor);
+            }
+        });
+        showPopup(new Dialog(this), content);
     }
 
     /**

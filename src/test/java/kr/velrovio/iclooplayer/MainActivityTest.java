@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -182,6 +183,26 @@ public class MainActivityTest {
         files.add(started.getStringExtra("file2"));
         assertTrue(files.contains(video.getPath()));
         assertTrue(files.contains(second.getPath()));
+    }
+
+    @Test
+    public void typedLinkPlaysServedVideoAndIsListed() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnMainLink).performClick();
+        View popup = main.mPopupDialog.getWindow().getDecorView();
+        popup.findViewById(R.id.btnURLLinkPlay).performClick();
+        settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.main_link_empty), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) popup.findViewById(R.id.txtURLLink)).setText("https://video.example/watch?v=swing01");
+        popup.findViewById(R.id.btnURLLinkPlay).performClick();
+        assertTrue(TestEnv.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
+        BKVideoActivity p = Robolectric.buildActivity(BKVideoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertTrue(TestEnv.idleUntil(() -> p.getBKCore(0).getStatus() > 0));
+        settle();
+        assertEquals(BKTools.getStringFromTime(1000, true), ((TextView) p.findViewById(R.id.textDuration)).getText().toString());
+        assertTrue(texts(popup.findViewById(R.id.listURLLink)).contains("Sample swing 1"));
     }
 
     @Test
