@@ -534,6 +534,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 						clear();
+						onItemPropertyChanged(null);
 					}
 				});
 				return;

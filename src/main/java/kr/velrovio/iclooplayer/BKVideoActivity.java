@@ -25,6 +25,7 @@ public class BKVideoActivity extends BKVideoBaseActivity {
 
     @Override
     public void initLayout() {
+        findViewById(R.id.viewmode_jogshutle).setVisibility(View.VISIBLE);
         mPlayControl = new BKPlayControl(this, mHandler);
         mPlayControl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ((ViewGroup) findViewById(R.id.rootview)).addView(mPlayControl);

@@ -86,6 +86,7 @@ import kr.velrovio.core.BKVRenderGL;
 import kr.velrovio.core.S_BKMEDIAINFO;
 import kr.velrovio.core.S_BKSWINGINFO;
 import kr.velrovio.tools.BKBigFileAdaptor;
+import kr.velrovio.tools.BKDB;
 import kr.velrovio.tools.BKFileFinderAdaptor;
 import kr.velrovio.tools.BKMultipartUtility;
 import kr.velrovio.tools.BKRadioButton;
@@ -1141,6 +1142,10 @@ public class BKVideoBaseActivity extends BKBillingActivity {
         mDrawLayerView.setVisibility(View.GONE);
         rootLayout.addView(mDrawLayerView);
 
+        // Opened from another app, no list has opened the DB; it is opened as the list's adaptor does.
+        if (BKFileFinderAdaptor.getDB() == null) {
+            BKFileFinderAdaptor.mDB = new BKDB(getApplicationContext());
+        }
         mBookmarkView = new BKBookmarkView(pMain, mHandler, BKFileFinderAdaptor.getDB(), getBKCore(0), pMain.strFileURLMain);
         mBookmarkView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         mBookmarkView.setVisibility(View.GONE);

@@ -123,7 +123,7 @@ public class BKBillingActivityTest {
     public void playerBannerShownWhileUnpaid() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));     // the player's banner check
         assertTrue(isBannerShow());
-        assertEquals(View.VISIBLE, player.findViewById(R.id.adView_jog).getVisibility());
+        assertTrue(player.findViewById(R.id.adView_jog).isShown());
     }
 
     @Test

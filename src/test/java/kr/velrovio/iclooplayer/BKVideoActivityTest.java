@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -106,9 +108,9 @@ public class BKVideoActivityTest {
         BKVideoActivity p = (BKVideoActivity) start(null);
         View root = p.findViewById(R.id.rootview);
         assertEquals(View.VISIBLE, p.mPlayControl.getVisibility());
-        tap(root, root.getWidth() / 2f, root.getHeight() / 2f);
+        tap(root, root.getWidth() / 2f, root.getHeight() / 4f);  // the video above the jog dial
         assertEquals(View.GONE, p.mPlayControl.getVisibility());
-        tap(root, root.getWidth() / 2f, root.getHeight() / 2f);
+        tap(root, root.getWidth() / 2f, root.getHeight() / 4f);
         assertEquals(View.VISIBLE, p.mPlayControl.getVisibility());
     }
 
@@ -176,6 +178,40 @@ public class BKVideoActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")  // a phone's screen, as the start command's
+    public void jogDialStepsVideo() throws Exception {
+        MainActivity.setPref("nevershow_guide02", 1);
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        BKCore core = p.getBKCore(0);
+        click(p, R.id.btnPause);
+        core.seekTime(500);
+        View root = p.findViewById(R.id.rootview), dial = p.findViewById(R.id.imgJogCtrl);
+        float cx = dial.getLeft() + dial.getWidth() / 2f, cy = dial.getTop() + dial.getHeight() / 2f, r = dial.getWidth() * 0.4f;
+        long t = SystemClock.uptimeMillis();
+        // from the dial's lower edge, just above the play bar, a quarter turn clockwise
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx, cy + r, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, cx - r, cy, 0));
+        assertTrue(core.getCurrentTime() > 500);
+    }
+
+    @Test
+    public void openWithPlayerAddsBookmark() throws Exception {
+        MainActivity.g_main = null;  // opened from another app: no main screen, so no list opened the DB
+        BKFileFinderAdaptor.mDB = null;
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(clip), main, BKVideoActivity.class);
+        BKVideoActivity p = Robolectric.buildActivity(BKVideoActivity.class, view).setup().get();
+        assertTrue(idleUntil(() -> p.getBKCore(0).getStatus() > 0));
+        click(p, R.id.btnModeBookmark);
+        click(p, R.id.btnBookmarkAdd);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Cursor c = BKFileFinderAdaptor.getDB().getReadableDatabase().rawQuery("select count(*) from TB_BOOKMARK", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
+    @Test
     public void recordingNamedAfterSourceOpensItsProperties() throws Exception {
         BKVideoActivity p = (BKVideoActivity) start(null);
         ShadowChoreographer.setPaused(true);
@@ -204,6 +240,19 @@ public class BKVideoActivityTest {
         item.pathFreedraw = new android.graphics.Path();
         item.pathFreedraw_closed = true;
         assertTrue(item.clone().pathFreedraw_closed);
+    }
+
+    @Test
+    public void clearAllDropsMosaicMask() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        click(p, R.id.btnModeDraw);
+        click(p, R.id.btnDrawMosaic);
+        assertEquals(1, p.mVSurface.getConfigure(2));
+        click(p, R.id.btnDrawEraseAll);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, p.mDrawLayerView.getObjectSize());
+        assertEquals(-1, p.mVSurface.getConfigure(2));
     }
 
     @Test
