@@ -39,6 +39,7 @@ import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.tools.BKBigFileAdaptor;
 import kr.velrovio.tools.BKDeviceInfo;
 import kr.velrovio.tools.BKFileFinderAdaptor;
+import kr.velrovio.tools.BKFirebaseMessageService;
 import kr.velrovio.tools.BKTools;
 import kr.velrovio.tools.BKURLLinkAdaptor;
 import kr.velrovio.tools.BKURLTools;
@@ -143,6 +144,10 @@ public class MainActivity extends BKBillingActivity {
         g_main = this;
         super.onCreate(savedInstanceState);
         mParentHandler = mHandler;
+        if (BKFirebaseMessageService.strPendingToken != null) {
+            new RegAuthKeyTask(BKFirebaseMessageService.strPendingToken).execute();
+            BKFirebaseMessageService.strPendingToken = null;
+        }
         setContentView(R.layout.activity_main);
 
         txtPath = findViewById(R.id.txtMainPath);

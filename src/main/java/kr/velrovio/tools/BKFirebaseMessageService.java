@@ -16,18 +16,23 @@ import kr.velrovio.iclooplayer.MainActivity;
 import kr.velrovio.iclooplayer.R;
 
 /**
- * Push messages: a new token is registered with the server while MainActivity runs (its handler
- * gets message 500); a received message is shown as a notification that opens the app.
+ * Push messages: a new token is registered with the server through MainActivity (its handler gets
+ * message 500), at once or when it starts; a received message is shown as a notification that
+ * opens the app.
  */
 public class BKFirebaseMessageService extends FirebaseMessagingService {
     private static final String TAG = BKFirebaseMessageService.class.getSimpleName();
     static final String CHANNEL_ID = "push";
+    /** A token that came before MainActivity ran; MainActivity registers it when it starts. */
+    public static String strPendingToken = null;
 
     @Override
     public void onNewToken(String token) {
         Log.d(TAG, "onNewToken :" + token);
         if (MainActivity.g_main != null)
             MainActivity.g_main.new RegAuthKeyTask(token).execute();
+        else
+            strPendingToken = token;
     }
 
     @Override
