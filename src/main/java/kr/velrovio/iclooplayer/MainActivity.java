@@ -81,7 +81,8 @@ public class MainActivity extends BKBillingActivity {
                     reloadList();
                 } break;
                 case 201: {
-                    txtPath.setText((adapter.getFilelistType() == 1 ? "#" : "") + msg.obj);
+                    txtPath.setText(BKFileFinderAdaptor.TAG_EMPTY.equals(msg.obj) ? getString(R.string.tag_emptyname)
+                            : (adapter.getFilelistType() == 1 ? "#" : "") + msg.obj);
                 } break;
                 case 202: {
                     adapter.deleteItemFromReckey((Long) msg.obj, true);
