@@ -40,6 +40,7 @@ import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.tools.BKBigFileAdaptor;
 import kr.velrovio.tools.BKDeviceInfo;
 import kr.velrovio.tools.BKFileFinderAdaptor;
+import kr.velrovio.tools.BKFirebaseMessageService;
 import kr.velrovio.tools.BKTools;
 import kr.velrovio.tools.BKURLLinkAdaptor;
 import kr.velrovio.tools.BKURLTools;
@@ -81,7 +82,8 @@ public class MainActivity extends BKBillingActivity {
                     reloadList();
                 } break;
                 case 201: {
-                    txtPath.setText((adapter.getFilelistType() == 1 ? "#" : "") + msg.obj);
+                    txtPath.setText(BKFileFinderAdaptor.TAG_EMPTY.equals(msg.obj) ? getString(R.string.tag_emptyname)
+                            : (adapter.getFilelistType() == 1 ? "#" : "") + msg.obj);
                 } break;
                 case 202: {
                     adapter.deleteItemFromReckey((Long) msg.obj, true);
@@ -144,6 +146,10 @@ public class MainActivity extends BKBillingActivity {
         g_main = this;
         super.onCreate(savedInstanceState);
         mParentHandler = mHandler;
+        if (BKFirebaseMessageService.strPendingToken != null) {
+            new RegAuthKeyTask(BKFirebaseMessageService.strPendingToken).execute();
+            BKFirebaseMessageService.strPendingToken = null;
+        }
         setContentView(R.layout.activity_main);
 
         txtPath = findViewById(R.id.txtMainPath);
