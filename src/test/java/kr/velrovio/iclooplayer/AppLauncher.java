@@ -101,6 +101,10 @@ public class AppLauncher {
         // steps are split at the commas that begin a step, so that drag's numbers keep theirs
         for (String step : System.getProperty("app.steps", "").split(",(?=(click|longclick|type|answer|back|drag|wait|rotate)(:|,|$))")) {
             if (step.isEmpty()) continue;
+            if (current.isDestroyed()) {
+                System.out.println("the app is closed: " + step + " and the steps after it are not run");
+                break;
+            }
             String[] kv = step.split(":", 2);
             if (kv[0].equals("click") || kv[0].equals("longclick")) {
                 System.out.println(step + " -> " + tap(view(kv[1]), kv[0].equals("longclick")));
@@ -130,6 +134,10 @@ public class AppLauncher {
                 System.out.println("rotate " + (land ? "landscape" : "portrait"));
             }
             settle();
+        }
+        if (current.isDestroyed()) {
+            System.out.println("the app is closed: no screen to show");
+            return;
         }
         Dialog dialog = shownDialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : current.getWindow().getDecorView();
