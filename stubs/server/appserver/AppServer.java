@@ -99,8 +99,7 @@ public class AppServer {
             Route route = routes.get(host + uri.getPath());
             if (route != null) route.handle(ex, query, body);
             else if (host.equals("service.example") && uri.getPath().startsWith("/player/ghosts/")) file(ex, uri.getPath());
-            else if (uri.getPath().startsWith("/videos/") && videos.containsKey(uri.getPath().substring(8)))
-                send(ex, 200, "video/mp4", Files.readAllBytes(Paths.get(videos.get(uri.getPath().substring(8))[1])));
+            else if (uri.getPath().startsWith("/videos/")) video(ex, uri.getPath().substring(8));
             else send(ex, 404, "text/plain", "not found".getBytes());
         } catch (RuntimeException e) {
             send(ex, 400, "text/plain", String.valueOf(e).getBytes());
@@ -212,6 +211,12 @@ public class AppServer {
         Ghost g = ghosts.get(path.substring("/player/ghosts/".length()).replaceAll("/.*", ""));
         if (g == null) send(ex, 404, "text/plain", "no such ghost".getBytes());
         else send(ex, 200, "application/octet-stream", Files.readAllBytes(g.file));
+    }
+
+    private void video(HttpExchange ex, String id) throws IOException {
+        String[] v = videos.get(id);
+        if (v == null) send(ex, 404, "text/plain", "no such video".getBytes());
+        else send(ex, 200, "video/mp4", Files.readAllBytes(Paths.get(v[1])));
     }
 
     //---- ghosts
