@@ -124,8 +124,8 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
         nFilelistType = filelist_type;
         mHandlerEvent = eventhandler;
 
-        // The DB is static and created once, by the first adapter. addSingleItem and the other
-        // static methods depend on that having happened.
+        // The DB is static and created once, by the first adapter (or by a player opened from
+        // another app). addSingleItem and the other static methods depend on that having happened.
         if (null == mDB) {
             mDB = new BKDB(context);
         }
