@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
  * field), answer:BUTTON (the showing dialog's button, by its text or positive/negative/neutral), back,
  * drag:ID=x1,y1,x2,y2 (one finger, in the view's own pixels), wait:MS and rotate. The permissions the splash asks
  * for are granted as a user taps Allow (Deny with app.deny), and each activity that is started is followed, back to
- * the one below when it finishes. Prints the view tree, writes target/screenshot.png.
+ * the one below when it finishes. Prints each toast after the step that showed it, then the view tree, and writes
+ * target/screenshot.png.
  * (Its name does not match surefire's *Test patterns, so `mvn test` does not run it.)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +72,7 @@ public class AppLauncher {
     private Activity current;
     private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private ShadowActivity.PermissionsRequest answered;
+    private int toastsPrinted;
 
     public static void main(String[] args) {
         Result r = new JUnitCore().run(AppLauncher.class);
@@ -161,7 +165,7 @@ public class AppLauncher {
         settle();
     }
 
-    /** Runs the UI thread for a while; taps Allow on a permission request; follows a started activity. */
+    /** Runs the UI thread for a while; taps Allow on a permission request; follows a started activity; prints new toasts. */
     private void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(50);
@@ -194,6 +198,10 @@ public class AppLauncher {
                 System.out.println("finish " + current.getClass().getName() + ": the app is closed");
                 stack.peek().pause().stop().destroy();
             }
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; toastsPrinted < toasts.size(); toastsPrinted++) {
+            System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsPrinted)), "text"));
         }
     }
 

@@ -87,6 +87,8 @@ public class MainActivityTest {
     public void listShowsFilePutIntoStorage() throws Exception {
         MainActivity main = openFolder();
         assertTrue(texts(main.mListView).contains("swing1.mp4"));
+        TextView resolution = main.mListView.getChildAt(0).findViewById(R.id.videoResolution);
+        assertTrue(resolution.getHeight() >= resolution.getLineHeight());
         main.onBackPressed();
         settle();
         assertTrue(main.adapter.isFolderMode());
