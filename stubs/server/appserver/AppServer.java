@@ -157,10 +157,11 @@ public class AppServer {
         String url = q.getOrDefault("url", "");
         Map<String, Object> m = new LinkedHashMap<>();
         Matcher held = Pattern.compile("(?i)https?://video\\.example/watch\\?v=([\\w.-]+)").matcher(url);
-        if (held.matches() && videos.containsKey(held.group(1))) {
+        String[] video = held.matches() ? videos.get(held.group(1)) : null;
+        if (video != null) {
             // a page link to a video held here: its stream, which the player's core opens without the proxy
             m.put("return", 0);
-            m.put("title", videos.get(held.group(1))[0]);
+            m.put("title", video[0]);
             m.put("url", "http://127.0.0.1:" + port() + "/videos/" + held.group(1));
         } else if (url.matches("(?i)https?://[^?#]+\\.(mp4|m4v|mov|3gp|mkv|webm|avi|ts|m3u8)([?#].*)?")) {
             m.put("return", 0);
