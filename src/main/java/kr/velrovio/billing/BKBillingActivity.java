@@ -731,7 +731,7 @@ public class BKBillingActivity extends AppCompatActivity {
         @Override
         protected Object doInBackground(Object[] objects) {
 
-            String strUrl = String.format("http://service.example/kpga/regactionapp_m.php?kpga_number=%s&phone=%s&name=%s", strToken, strPhone, Uri.encode(strName));
+            String strUrl = String.format("http://service.example/kpga/regactionapp_m.php?kpga_number=%s&phone=%s&name=%s", Uri.encode(strToken), Uri.encode(strPhone), Uri.encode(strName));
 
             String strUseremail = MainActivity.getPrefString(BKPREF_USEREMAIL);
             String strParm = BKTools.makeAuthParam(getApplicationContext(), strUseremail, "");

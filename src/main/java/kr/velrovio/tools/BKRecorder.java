@@ -19,8 +19,8 @@ public class BKRecorder implements MediaRecorder.OnInfoListener {
 	}
 
 	/**
-	 * stop() can throw if nothing was recorded. The exception is swallowed, and the reference is
-	 * cleared either way.
+	 * stop() can throw if nothing was recorded. The exception is swallowed, and the recorder is
+	 * released and the reference cleared either way.
 	 */
 	public void stop(){
 		if(mMediaRecorder == null)
@@ -35,6 +35,7 @@ public class BKRecorder implements MediaRecorder.OnInfoListener {
 			}
 		}catch (Exception ex){
 		}
+		mMediaRecorder.release();
 		mMediaRecorder = null;
 	}
 
@@ -67,7 +68,12 @@ public class BKRecorder implements MediaRecorder.OnInfoListener {
 
 		mMediaRecorder.setOnInfoListener(this);
 
-		mMediaRecorder.prepare();
+		try {
+			mMediaRecorder.prepare();
+		} catch (IOException ex) {
+			stop();
+			throw ex;
+		}
 		mMediaRecorder.start();
 
 		Log.d(TAG, "start record...[started]");

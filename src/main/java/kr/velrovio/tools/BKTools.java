@@ -523,7 +523,8 @@ public class BKTools
 		while (true)
 		{
 			String headName = urlConnection.getHeaderFieldKey(nIndex);
-			if (headName == null)
+			// Index 0 can be the status line, whose key is null.
+			if (headName == null && nIndex > 0)
 			{
 				break;
 			}
@@ -773,8 +774,9 @@ public class BKTools
 		    process.waitFor();
 		    InputStream is = process.getInputStream();
 		    byte[] buffer = new byte[1024];
-		    while (is.read(buffer) != -1) {
-		        out_txt = out_txt + new String(buffer);
+		    int nRead;
+		    while ((nRead = is.read(buffer)) != -1) {
+		        out_txt = out_txt + new String(buffer, 0, nRead);
 		    }
 		    is.close();
 		 }catch(Exception e)
@@ -817,10 +819,11 @@ public class BKTools
 			Process process = cmd.start();
 			InputStream in = process.getInputStream();
 			byte[] re = new byte[1024];
-			while(in.read(re) != -1)
+			int nRead;
+			while((nRead = in.read(re)) != -1)
 			{
-				System.out.println("itthhe   ====  ---   >>>>    " + new String(re));
-				result = result + new String(re);
+				System.out.println("itthhe   ====  ---   >>>>    " + new String(re, 0, nRead));
+				result = result + new String(re, 0, nRead);
 			}
 			in.close();
 		} catch (IOException ex) 
@@ -1228,7 +1231,7 @@ public class BKTools
 		vidIntent.setAction(Intent.ACTION_SEND);
 		vidIntent.setType("video/mp4");
 		vidIntent.putExtra(Intent.EXTRA_SUBJECT, "Title_text");
-		vidIntent.putExtra(Intent.EXTRA_STREAM, file);
+		vidIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName()+".fileprovider", file));
 		context.startActivity(Intent.createChooser(vidIntent, "Upload video via:"));
 	}
 
@@ -1357,8 +1360,18 @@ public class BKTools
 		}
 
 		final Uri uri = context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null)
+			return null;
 		Log.d(TAG," saveFile :"+uri.getPath());
-		return uri.getPath();
+		// The file system path of the new entry, as the media store keeps it.
+		String path = null;
+		Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+		if (cursor != null) {
+			if (cursor.moveToFirst())
+				path = cursor.getString(0);
+			cursor.close();
+		}
+		return path;
 	}
 
 	public static void saveFileTest(Context context, String filename){
@@ -1373,6 +1386,8 @@ public class BKTools
 
 		final ContentResolver resolver = context.getContentResolver();
 		final Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+		if (uri == null)
+			return;
 		Log.d(TAG," saveFile :"+uri.getPath());
 
 		try {
@@ -1385,6 +1400,7 @@ public class BKTools
 				final OutputStream out = new FileOutputStream(pfd.getFileDescriptor());
 				out.write(data);
 				out.close();
+				pfd.close();
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					values.clear();
 					// Now that we're finished, release the "pending" status

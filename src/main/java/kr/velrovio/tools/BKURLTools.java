@@ -104,13 +104,13 @@ public class BKURLTools {
 
 	/**
 	 * Returns the value of the first Set-Cookie header only, or "" if none. The scan stops at the
-	 * first null header key.
+	 * first null header key after index 0 (the status line's key there can be null).
 	 */
 	static String getCookie(HttpURLConnection conn) {
 		String strCookie = "";
 		for(int i=0; ;i++) {
 			String header = conn.getHeaderFieldKey(i);
-			if (header == null) break;	// EOF
+			if (header == null && i > 0) break;	// EOF
 
 			Log.d(TAG, "URL response Cookie :" + header);
 
