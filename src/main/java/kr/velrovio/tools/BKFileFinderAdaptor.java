@@ -57,11 +57,10 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 
     public static String TAG_EMPTY = "#NONAME";
     /**
-     * After String.format each "%%" becomes "%". For tag "cat" this yields ( lower(tags) like
-     * lower("#%cat%#")). That is a substring match between an earlier '#' and a later '#', so
-     * "#concat#" also matches.
+     * The tag is bound as a parameter. For tag "cat" this matches tags holding "#cat#", as
+     * QUERY_TAG_COUNT counts it, so "#concat#" does not match.
      */
-    public static String QUERY_WHERE_TAGS = "( lower(tags) like lower(\"#%%%s%%#\"))";
+    public static String QUERY_WHERE_TAGS = "( lower(tags) like lower('%#' || ? || '#%'))";
     public static String QUERY_WHERE_TAGS_EMPTY = "(tags is null or tags='' or tags='####')";
     /**
      * Tags are stored as one '#'-delimited string, and a tag is counted when "#tagname#" occurs in
@@ -260,16 +259,25 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
             deletedCount++;
             bIsChanged = true;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         // file list 가 변경되었다면 화면 갱신
         if (bIsChanged) {
-            // Rebuilds whichever view is showing: the folder/tag list, or the last opened path.
+            // Rebuilds whichever view is showing: the folder/tag list, or the last opened path. It
+            // runs on the UI thread that binds the rows, as every other list change does.
             Log.d("BKFileFinderAdaptor", String.format("DB Updated. file added:%d, deleted:%d", listCount, deletedCount));
-            if (isFolderMode()) {
-                setFolder();
-            } else {
-                setPath(getPath());
-            }
+            mHander.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (isFolderMode()) {
+                        setFolder();
+                    } else {
+                        setPath(getPath());
+                    }
+                }
+            });
         }
 
     }
@@ -338,12 +346,13 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
     Stack<STMetaQueueItem> queueThumbs = new Stack<STMetaQueueItem>();
     Thread thThumbExtract = null;
 
-    public void addReqThumbExtract(int position, long reckey) {
+    public synchronized void addReqThumbExtract(int position, long reckey) {
         STMetaQueueItem item = new STMetaQueueItem(reckey, position);
         queueThumbs.push(item);
 
-        // A new worker is started only when none exists or the previous one has terminated.
-        // Otherwise the running worker will pop the item just pushed.
+        // A new worker is started only when none exists or the previous one has terminated or
+        // left its loop (it clears thThumbExtract under this lock). Otherwise the running worker
+        // will pop the item just pushed.
         if (thThumbExtract != null) {
             Thread.State state = thThumbExtract.getState();
             switch (state) {
@@ -362,7 +371,10 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
             public void run() {
                 String TAG = BKFileFinderAdaptor.class.getSimpleName();
                 Log.d(TAG, "ThumbThread start ");
-                while (queueThumbs.size() > 0) {
+                while (true) {
+                    synchronized (BKFileFinderAdaptor.this) {
+                        if (queueThumbs.size() < 1) { thThumbExtract = null; break; }
+                    }
                     STMetaQueueItem item = queueThumbs.pop();
                     // The item is looked up by rec_key, not position, because the list may have
                     // been replaced while the item waited in the queue.
@@ -544,6 +556,8 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                                 Glide.with(inflater.getContext()).load(data).into(holder.viewThumb);
                                 bThumbIsVaild = true;
                             }
+                        }
+                        if (cursor != null) {
                             cursor.close();
                         }
 
@@ -604,7 +618,8 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                             if (cursor != null && cursor.moveToNext()) {
                                 byte data[] = cursor.getBlob(0);
                                 Glide.with(inflater.getContext()).load(data).into(holder.viewThumb);
-
+                            }
+                            if (cursor != null) {
                                 cursor.close();
                             }
                         } catch (Exception e) {
@@ -690,6 +705,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
             Cursor cursor = db.rawQuery(String.format(QUERY_FILE_COUNT, escapeQuery(strFilename)), null);
             // An empty result leaves the file unadded.
             if (false == cursor.moveToFirst()) {
+                cursor.close();
                 return false;
             }
 
@@ -697,6 +713,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
             if (cursor != null && cnt >= 1) {
                 cursor.close();
             } else {
+                cursor.close();
                 // added_date comes from the file's modification time in local time as "yyyy-MM-dd
                 // HH:mm:ss", so text ordering matches time ordering. Calendar.MONTH is zero-based,
                 // hence +1: a March mtime is written as "-03-".
@@ -734,9 +751,9 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
     /**
      * Builds a new list with clones of MainActivity's event items first, then the matching DB
      * rows. In tag mode (type 1) the path is a space-separated tag list, and all tags must match.
-     * Example: "a b" gives two LIKE clauses joined by "and". TAG_EMPTY instead selects files with
-     * no tags. A non-empty file filter keeps only rows whose full filename contains it,
-     * case-sensitively.
+     * Example: "a b" gives two LIKE clauses joined by "and", each bound to one tag. TAG_EMPTY
+     * instead selects files with no tags. A non-empty file filter keeps only rows whose full
+     * filename contains it, case-sensitively.
      */
     public ArrayList<BKTools.BKMetaData> setPath(String strPath) {
         synchronized (mDataSet) {
@@ -768,7 +785,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                             if (i > 0) {
                                 strWhereQuery += " and ";
                             }
-                            strWhereQuery += String.format(QUERY_WHERE_TAGS, escapeQuery(strTagsArray[i]));
+                            strWhereQuery += QUERY_WHERE_TAGS;
                         }
                         String strQuery = String.format(QUERY_TAGFILE_LIST, strWhereQuery);
 
@@ -779,7 +796,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                         strQuery += makeSortString(false);
 
                         Log.d(TAG, "TAG QUERY :" + strQuery);
-                        cursor = db.rawQuery(strQuery, null);
+                        cursor = db.rawQuery(strQuery, strPath.equals(TAG_EMPTY) ? null : strTagsArray);
                     }
                 } else {
                     String strSQL = String.format(QUERY_FILE_LIST, escapeQuery(strPath)) + makeSortString(false);
@@ -807,11 +824,11 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                     data.strMineType = cursor.getString(5);
                     if (data.strMineType != null) {
                         // updateMetaDataToDB stores minetype as "enc:N". The number after the
-                        // 4-character prefix becomes nEncType. Example: "enc:3" gives 3, which
+                        // last "enc:" becomes nEncType. Example: "enc:3" gives 3, which
                         // onBindViewHolder shows with desc_content_price_1.
                         int idx = data.strMineType.lastIndexOf("enc:");
                         if (idx >= 0) {
-                            data.nEncType = Integer.valueOf(data.strMineType.substring(4));
+                            data.nEncType = Integer.valueOf(data.strMineType.substring(idx + 4));
                         }
                     }
                     data.lVideoWidth = cursor.getLong(6);
@@ -837,8 +854,8 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 
             synchronized (mDataSet) {
                 // The list is swapped and the mode set before the redraw message, so the handler's
-                // setAdapter sees the new list and mode.
-                mDataSet.clear();
+                // setAdapter sees the new list and mode. The old list is left as it is for any
+                // reader still holding it.
                 mDataSet = arItem;
                 nMode = 0;
                 if( mHander != null ) {
@@ -880,11 +897,11 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 
                     Cursor cursor_Folder = null;
                     if (getFilelistType() == 1) {
-                        String tagsQuery = String.format(QUERY_TAG_INFILE_LAST, String.format(QUERY_WHERE_TAGS, escapeQuery(data.strFolder)));
+                        String tagsQuery = String.format(QUERY_TAG_INFILE_LAST, QUERY_WHERE_TAGS);
                         if (data.strFolder.equals(TAG_EMPTY)) {
                             tagsQuery = String.format(QUERY_TAG_INFILE_LAST, QUERY_WHERE_TAGS_EMPTY);
                         }
-                        cursor_Folder = db.rawQuery(tagsQuery, null);
+                        cursor_Folder = db.rawQuery(tagsQuery, data.strFolder.equals(TAG_EMPTY) ? null : new String[]{data.strFolder});
                     } else {
                         cursor_Folder = db.rawQuery(String.format(QUERY_FOLDER_INFILE_LAST, escapeQuery(data.strFolder)), null);
                     }
@@ -892,7 +909,8 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                     if (cursor_Folder != null && cursor_Folder.moveToNext()) {
                         data.rec_key = cursor_Folder.getInt(0);
                         data.strFilename = cursor_Folder.getString(1);
-
+                    }
+                    if (cursor_Folder != null) {
                         cursor_Folder.close();
                     }
 
@@ -938,8 +956,10 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
     }
 
     public BKTools.BKMetaData getItemFromReckey(long reckey) {
-        for (int i = 0; i < mDataSet.size(); i++) {
-            BKTools.BKMetaData item = mDataSet.get(i);
+        // Read once: the thumbnail thread calls this while the UI thread may swap the list.
+        ArrayList<BKTools.BKMetaData> list = mDataSet;
+        for (int i = 0; i < list.size(); i++) {
+            BKTools.BKMetaData item = list.get(i);
             if (item.rec_key == reckey) {
                 return item;
             }
