@@ -42,12 +42,14 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
     BKFileFinderAdaptor.OnItemClickListener mListener = null;
     /**
      * Handler() with no argument binds to the looper of the thread that builds the adapter, so
-     * build the adapter on the main thread. Message 1 is how reload(), which runs on a worker
-     * thread, asks for notifyDataSetChanged() on that thread.
+     * build the adapter on the main thread. Message 1 is how setPath(), which runs on a worker
+     * thread in reload(), hands over the new list to be swapped in before notifyDataSetChanged()
+     * on that thread.
      */
     Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
             if( msg.what == 1 ) {
+                if( msg.obj != null ) mDataSet = (ArrayList<BKTools.BKMetaData>) msg.obj;
                 notifyDataSetChanged();
             }
         }
@@ -81,17 +83,18 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
      */
     private void CopyRAWtoSDCard(Context context, int id, String path) throws IOException {
         InputStream in = context.getResources().openRawResource(id);
-        FileOutputStream out = new FileOutputStream(path);
+        FileOutputStream out = null;
         byte[] buff = new byte[1024];
         int read = 0;
 
         try {
+            out = new FileOutputStream(path);
             while ((read = in.read(buff)) > 0) {
                 out.write(buff, 0, read);
             }
         } finally {
             in.close();
-            out.close();
+            if( out != null ) out.close();
         }
     }
     public BKBigFileAdaptor(RecyclerView recyclerView, BKFileFinderAdaptor.OnItemClickListener listener) {
@@ -158,14 +161,18 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
 
 
     @Override
-    public void onBindViewHolder(@NonNull BKViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull final BKViewHolder holder, final int position) {
         if( holder.itemView != null ) {
+            // The clicks read the holder's position at click time; a click while a new list awaits
+            // layout (no position) is ignored.
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    BKTools.BKMetaData metaData = mDataSet.get(position);
+                    int pos = holder.getAdapterPosition();
+                    if( pos == RecyclerView.NO_POSITION ) return;
+                    BKTools.BKMetaData metaData = mDataSet.get(pos);
                     if (mListener != null) {
-                        mListener.onItemClick(this, position, metaData);
+                        mListener.onItemClick(this, pos, metaData);
                     }
 
                     notifyDataSetChanged();
@@ -177,7 +184,9 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
             holder.btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    final BKTools.BKMetaData item = mDataSet.get(position);
+                    int pos = holder.getAdapterPosition();
+                    if( pos == RecyclerView.NO_POSITION ) return;
+                    final BKTools.BKMetaData item = mDataSet.get(pos);
 
                     // The list reloads only if the delete succeeds.
                     BKTools.AlertConfirmPopup(mContext, mContext.getString(R.string.notice_delete_file), new DialogInterface.OnClickListener() {
@@ -361,6 +370,7 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
                 cursor.close();
                 return false;
             }
+            cursor.close();
 
             File f2 = new File(strFileAbs);
 
@@ -461,23 +471,23 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
                 mDB.execSQL( String.format(QUERY_DELETE_FILE,  rec_key ));
             }
         }
+        if( cursor != null ) cursor.close();
 
         setPath("");
-        mHandler.sendEmptyMessage(1);
     }
 
     /**
-     * The argument is only logged; every row is loaded. A fresh list is built and then swapped in.
-     * Returns null when there is no DB.
+     * The argument is only logged; every row is loaded. A fresh list is built and handed to
+     * mHandler, which swaps it in and refreshes on the UI thread. Returns the new list, or null
+     * when there is no DB.
      */
     public ArrayList<BKTools.BKMetaData> setPath(String strpath)
     {
         BKDB db = BKFileFinderAdaptor.getDB();
         if (db == null) return null;
 
+        ArrayList<BKTools.BKMetaData> mDataSetTemp = new ArrayList<>();
         synchronized (mDataSet) {
-
-            ArrayList<BKTools.BKMetaData> mDataSetTemp = new ArrayList<>();
 
             SQLiteDatabase mDB = db.getReadableDatabase();
 
@@ -497,12 +507,12 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
                     data.strMineType = cursor.getString(5);
 
                     if( data.strMineType != null ) {
-                        // Only the text after the first four characters is parsed, e.g. "enc:3"
-                        // gives 3. A non-numeric rest throws NumberFormatException.
+                        // Only the text after the last "enc:" is parsed, e.g. "enc:3" gives 3. A
+                        // non-numeric rest throws NumberFormatException.
                         int index = data.strMineType.lastIndexOf("enc:");
                         if( index >= 0 )
                         {
-                            String strEnType = data.strMineType.substring(4);
+                            String strEnType = data.strMineType.substring(index + 4);
                             data.nEncType = Integer.valueOf(strEnType);
                         }
                     }
@@ -523,12 +533,10 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
                 cursor.close();
             }
 
-            mDataSet.clear();
-
-            mDataSet = mDataSetTemp;
+            mHandler.obtainMessage(1, mDataSetTemp).sendToTarget();
             Log.d(TAG, "setPath end:" + strpath);
         }
 
-        return mDataSet;
+        return mDataSetTemp;
     }
 }
