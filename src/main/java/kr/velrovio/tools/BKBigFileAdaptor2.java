@@ -62,14 +62,15 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
     BKFileFinderAdaptor.OnItemClickListener mListener = null;
     /**
      * The no-argument Handler binds to the looper of the thread that builds the adapter.
-     * Background reloads post what=1 here so notifyDataSetChanged runs on that thread; what=2
-     * starts another reload.
+     * Background reloads post what=1 with the new list here, so the list is swapped in and
+     * notifyDataSetChanged runs on that thread; what=2 starts another reload.
      */
     public Handler mHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what){
                 case 1:
+                    if (msg.obj != null) mDataSet = (ArrayList<BKTools.BKMetaData>) msg.obj;
                     notifyDataSetChanged();
                     break;
                 case 2:
@@ -185,8 +186,9 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                 sqliteDB.execSQL(String.format(QUERY_DELETE_FILE, l));
 
         }
-        // The new list is filled aside and then replaces mDataSet, so readers see either the old
-        // list or the complete new one.
+        if (cursor != null) cursor.close();
+        // The new list is filled aside and handed to mHandler, which replaces mDataSet on the UI
+        // thread, so readers see either the old list or the complete new one.
         synchronized (mDataSet) {
             ArrayList<BKTools.BKMetaData> array = new ArrayList<>();
             cursor = sqliteDB.rawQuery(String.format(QUERY_FILE_LIST), null);
@@ -200,10 +202,10 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                     meta.lFileSize = cursor.getLong(3);
                     meta.lDuration = cursor.getLong(4);
                     meta.strMineType = cursor.getString(5);
-                    // A minetype of the form "enc:n" gives encryption type n; for example "enc:2"
-                    // gives 2. Digits are read from index 4 on.
+                    // A minetype holding "enc:n" gives encryption type n; for example "enc:2"
+                    // gives 2. Digits are read from just after the last "enc:".
                     if (meta.strMineType != null && meta.strMineType.lastIndexOf("enc:") >= 0)
-                        meta.nEncType = Integer.valueOf(meta.strMineType.substring(4));
+                        meta.nEncType = Integer.valueOf(meta.strMineType.substring(meta.strMineType.lastIndexOf("enc:") + 4));
                     meta.lVideoWidth = cursor.getLong(6);
                     meta.lVideoHeight = cursor.getLong(7);
                     meta.db_id = cursor.getInt(9);
@@ -216,11 +218,8 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                 }
                 cursor.close();
             }
-            mDataSet.clear();
-            mDataSet = array;
-
+            mHandler.obtainMessage(1, array).sendToTarget();
         }
-        mHandler.sendEmptyMessage(1);
     }
     /**
      * Streams the raw resource into the file in 1 KB chunks, overwriting any existing file. Both
@@ -228,16 +227,17 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
      */
     private void CopyRAWtoSDCard(Context ctx, int id, String file) throws IOException {
         InputStream in = ctx.getResources().openRawResource(id);
-        FileOutputStream out = new FileOutputStream(file);
+        FileOutputStream out = null;
         byte[] buff = new byte[1024];
         int read = 0;
         try {
+            out = new FileOutputStream(file);
             while ((read = in.read(buff)) > 0) {
                 out.write(buff, 0, read);
             }
         } finally {
             in.close();
-            out.close();
+            if (out != null) out.close();
         }
     }
 
@@ -258,6 +258,7 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
             cursor.moveToFirst();
             int nFileCount = cursor.getInt(0);
             if(cursor == null || nFileCount < 1) {
+                cursor.close();
                 File fileSingle = new File(strFilename);
                 Calendar calendar = new GregorianCalendar();
                 calendar.setTimeInMillis(fileSingle.lastModified());
@@ -337,15 +338,18 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
     }
 
     @Override
-    public void onBindViewHolder(BKViewHolder bkViewHolder, final int position) {
+    public void onBindViewHolder(final BKViewHolder bkViewHolder, final int position) {
         if(bkViewHolder.itemView != null) {
-            // Both click handlers capture the bind-time position and read mDataSet at click time.
+            // Both click handlers read the holder's position and mDataSet at click time; a click
+            // while a new list awaits layout (no position) is ignored.
             bkViewHolder.itemView.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BKTools.BKMetaData meta = mDataSet.get(position);
+                    int pos = bkViewHolder.getAdapterPosition();
+                    if(pos == RecyclerView.NO_POSITION) return;
+                    BKTools.BKMetaData meta = mDataSet.get(pos);
                     if(mListener != null)
-                        mListener.onItemClick(this, position, meta);
+                        mListener.onItemClick(this, pos, meta);
                     notifyDataSetChanged();
                 }
             });
@@ -354,7 +358,9 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
             bkViewHolder.btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final BKTools.BKMetaData item = mDataSet.get(position);
+                    int pos = bkViewHolder.getAdapterPosition();
+                    if(pos == RecyclerView.NO_POSITION) return;
+                    final BKTools.BKMetaData item = mDataSet.get(pos);
                     BKTools.AlertConfirmPopup(mContext, mContext.getString(R.string.notice_delete_file),
                             new DialogInterface.OnClickListener() {
                             @Override
@@ -466,7 +472,7 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                 meta.lDuration = 0;
                 meta.strMineType = info.type;
                 if (meta.strMineType != null && meta.strMineType.lastIndexOf("enc:") >= 0)
-                    meta.nEncType = Integer.valueOf(meta.strMineType.substring(4));
+                    meta.nEncType = Integer.valueOf(meta.strMineType.substring(meta.strMineType.lastIndexOf("enc:") + 4));
                 meta.lVideoWidth = 0;
                 meta.lVideoHeight = 0;
                 meta.db_price = info.price;
@@ -474,10 +480,8 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                     meta.nProcess = 1;
                 array.add(meta);
             }
-            mDataSet.clear();
-            mDataSet = array;
         }
-        mHandler.sendEmptyMessage(1);
+        mHandler.obtainMessage(1, array).sendToTarget();
     }
 
     /**
