@@ -65,12 +65,13 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 
 	/**
 	 * Bound to the looper of the thread that creates the adapter. Message 1 lets reload() run on
-	 * any thread while notifyDataSetChanged() runs on that looper.
+	 * any thread while its new list is swapped in and notifyDataSetChanged() runs on that looper.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case 1:
+					if (msg.obj != null) mDataSet = (ArrayList<BKTools.BKMetaData>) msg.obj;
 					notifyDataSetChanged();
 					break;
 			}
@@ -178,7 +179,7 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 	}
 
 	@Override
-	public void onBindViewHolder(BKViewHolder holder, final int position) {
+	public void onBindViewHolder(final BKViewHolder holder, final int position) {
 
 		BKURLLinkAdaptor adaptor = this;
 
@@ -186,10 +187,13 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Reads the item at the position captured when this row was bound.
-					final BKTools.BKMetaData itemData = (BKTools.BKMetaData) mDataSet.get(position);
+					// Reads the item at the row's position at click time; a click while a new list
+					// awaits layout (no position) is ignored.
+					int pos = holder.getAdapterPosition();
+					if (pos == RecyclerView.NO_POSITION) return;
+					final BKTools.BKMetaData itemData = (BKTools.BKMetaData) mDataSet.get(pos);
 					if (mListener != null) {
-						mListener.onItemClick(this, position, itemData);
+						mListener.onItemClick(this, pos, itemData);
 					}
 
 					notifyDataSetChanged();
@@ -207,7 +211,9 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 				@Override
 				public void onClick(View v) {
 
-					final BKTools.BKMetaData item = (BKTools.BKMetaData) mDataSet.get(position);
+					int pos = holder.getAdapterPosition();
+					if (pos == RecyclerView.NO_POSITION) return;
+					final BKTools.BKMetaData item = (BKTools.BKMetaData) mDataSet.get(pos);
 
 					BKTools.AlertConfirmPopup(mContext, mContext.getString(R.string.notice_delete_url), new DialogInterface.OnClickListener() {
 						@Override
@@ -302,8 +308,8 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 
 
 	/**
-	 * Queries on the calling thread, builds a fresh list, then swaps mDataSet under the lock so
-	 * bind and count calls never see a half-filled list.
+	 * Queries on the calling thread and builds a fresh list; mHandler swaps it in on its own
+	 * thread, so bind and count calls never see a half-filled list.
 	 */
 	public void reload() {
 
@@ -325,15 +331,10 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 
 			tempData.add(metaData);
 		}
-
-
-		synchronized (mDataSet) {
-			mDataSet.clear();
-			mDataSet = tempData;
-		}
+		if (cursor != null) cursor.close();
 
 		// handler로 ui변경.
-		mHandler.sendEmptyMessage(1);
+		mHandler.obtainMessage(1, tempData).sendToTarget();
 
 
 	}
