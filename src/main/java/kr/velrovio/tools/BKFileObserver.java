@@ -45,8 +45,9 @@ public class BKFileObserver extends FileObserver {
         public void onEvent(int event, String path)
         {
             // Child observers receive names relative to their own directory. Prefixing the
-            // directory gives the parent an absolute path.
-            path = mPath + "/" + path;
+            // directory gives the parent an absolute path; an event on the directory itself
+            // (no name) passes the directory.
+            path = (path == null) ? mPath : mPath + "/" + path;
             if(this.parent != null)
                 this.parent.onEvent(event, path);
         }
@@ -83,9 +84,9 @@ public class BKFileObserver extends FileObserver {
                     String strPath = files[i].getPath().toLowerCase();
 
                     //[[특정 폴더 제외
-                    if(strPath.startsWith((MEDIA_PATH +"/android").toLowerCase()))
+                    if((strPath + "/").startsWith((MEDIA_PATH +"/android/").toLowerCase()))
                         continue;
-                    if(strPath.startsWith((MEDIA_PATH +"/data").toLowerCase()))
+                    if((strPath + "/").startsWith((MEDIA_PATH +"/data/").toLowerCase()))
                         continue;
                     if(strName.startsWith("."))
                         continue;
