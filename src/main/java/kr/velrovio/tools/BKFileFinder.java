@@ -122,7 +122,7 @@ public class BKFileFinder {
                 }
             }
 
-            if (is_acceptable) {
+            if (is_acceptable && !f.isDirectory()) {
 
                 // The keys "Name", "Path" and "Folder" are read by getListofInfolder and the
                 // adapter, so they must stay in step.
@@ -256,10 +256,10 @@ public class BKFileFinder {
 
        /**
         * Requests go onto a Stack, so the most recently requested file is processed first. At most
-        * one worker runs at a time. While it is alive, a new request is only pushed and the
-        * running loop picks it up.
+        * one worker runs at a time. While it is in its loop, a new request is only pushed and the
+        * running loop picks it up; on leaving the loop it clears thThumbExtract under this lock.
         */
-       public void addReqThumbExtract(int nPos, String strFilename){
+       public synchronized void addReqThumbExtract(int nPos, String strFilename){
            queueThumbs.push(strFilename);
            if(thThumbExtract != null){
                Thread.State state = thThumbExtract.getState();
@@ -275,7 +275,10 @@ public class BKFileFinder {
                @Override
                public void run(){
                    Log.d(TAG, "ThumbThread start ");
-                   while(queueThumbs.size() > 0){
+                   while(true){
+                       synchronized (ListviewAdapter.this) {
+                           if(queueThumbs.size() < 1){ thThumbExtract = null; break; }
+                       }
                        String file_path = queueThumbs.pop();
 
                        // Metadata is cached per path. A null result is not stored, so that file is

@@ -180,7 +180,8 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
     @Override
     public void onBindViewHolder(BKViewHolder holder, final int position) {
 
-        // When the data is null, no load is started for that row.
+        // When the data is null, no load is started for that row and the recycled image is
+        // cleared.
         byte[] data = mBKList.getItemData(position);
         if(data != null) {
             Log.d(TAG, "  BKThums..onBindViewHolder  data:" + data.length);
@@ -188,6 +189,8 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
             Glide.with(inflater.getContext())
                  .load(data)
                  .into(holder.viewThumb);
+        } else {
+            Glide.with(inflater.getContext()).clear(holder.viewThumb);
         }
 
         if(holder.itemView != null) {
