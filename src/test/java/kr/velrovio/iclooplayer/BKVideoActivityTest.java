@@ -2,6 +2,7 @@ package kr.velrovio.iclooplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static kr.velrovio.iclooplayer.TestEnv.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,13 +30,17 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.core.BKCore;
 import kr.velrovio.core.S_BKMEDIAINFO;
+import kr.velrovio.tools.BKBigFileAdaptor;
+import kr.velrovio.tools.BKBigFileAdaptor2;
 import kr.velrovio.tools.BKFileFinderAdaptor;
 import kr.velrovio.tools.BKThumsAdaptor;
 import kr.velrovio.tools.BKTools;
+import kr.velrovio.tools.BKURLTools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -283,6 +288,49 @@ public class BKVideoActivityTest {
         assertTrue(thumbs.isLoaded());
         assertTrue(thumbs.getItemCount() > 1);
         assertEquals(BKVideoBaseActivity.VIDEO_MODE_GHOST, p.getPlayMode());
+    }
+
+    /** The ghost list reloads off the UI thread, reads the number after a stored "enc:" and is swapped in by the handler. */
+    @Test
+    public void ghostReloadReadsEncTypeAndSwapsOnUiThread() throws Exception {
+        BKFileFinderAdaptor.getDB().getWritableDatabase().execSQL(
+                "insert into TB_GHOSTFILE_INFO (foldername, filename, size, minetype) values (?, ?, 1, 'big;enc:2')",
+                new Object[]{clip.getParent(), clip.getPath()});
+        BKBigFileAdaptor ghosts = new BKBigFileAdaptor(new RecyclerView(main), null);
+        ArrayList<BKTools.BKMetaData> shown = ghosts.mDataSet;
+        Thread reload = new Thread(ghosts::reload);
+        reload.start();
+        reload.join();
+        assertSame(shown, ghosts.mDataSet);
+        shadowOf(Looper.getMainLooper()).idle();
+        BKTools.BKMetaData item = null;
+        for (BKTools.BKMetaData m : ghosts.mDataSet)
+            if (clip.getPath().equals(m.strFilename)) item = m;
+        assertNotNull(item);
+        assertEquals(2, item.nEncType);
+    }
+
+    /** The server ghost list, filled off the UI thread, is swapped in by the handler; the shown list stays whole until then. */
+    @Test
+    public void ghostServerListSwapsOnUiThread() throws Exception {
+        BKBigFileAdaptor2 ghosts = new BKBigFileAdaptor2(new RecyclerView(main), 1, null);
+        BKURLTools.BKDownList list = new BKURLTools.BKDownList();
+        list.mList = new ArrayList<>();
+        BKURLTools.BKDownItemInfo info = new BKURLTools.BKDownItemInfo();
+        info.title = "ghost1";
+        info.price = 0;
+        list.mList.add(info);
+        ghosts.reload_fromData(list);
+        shadowOf(Looper.getMainLooper()).idle();
+        ArrayList<BKTools.BKMetaData> shown = ghosts.mDataSet;
+        list.mList.add(info);
+        Thread reload = new Thread(() -> ghosts.reload_fromData(list));
+        reload.start();
+        reload.join();
+        assertSame(shown, ghosts.mDataSet);
+        assertEquals(1, shown.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ghosts.getItemCount());
     }
 
     @Test

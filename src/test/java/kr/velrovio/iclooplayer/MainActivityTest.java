@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 
 import kr.velrovio.tools.BKFileFinderAdaptor;
 import kr.velrovio.tools.BKTools;
+import kr.velrovio.tools.BKURLLinkAdaptor;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -169,6 +171,43 @@ public class MainActivityTest {
         ArrayList<BKTools.BKMetaData> files = main.adapter.setPath("golf");
         assertEquals(dir + "/a.mp4", files.get(0).strFilename);
         assertEquals(dir + "/z.mp4", files.get(1).strFilename);
+    }
+
+    /** A background rescan hands its new list to the UI thread; the shown list stays whole until then. */
+    @Test
+    public void rescanSwapsListOnUiThread() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        ArrayList<BKTools.BKMetaData> shown = main.adapter.mDataSet;
+        int before = shown.size();
+        putVideo("swing2.mp4");
+        Thread scan = new Thread(main.adapter::reload);
+        scan.start();
+        scan.join();
+        assertSame(shown, main.adapter.mDataSet);
+        assertEquals(before, shown.size());
+        settle();
+        assertTrue(texts(main.mListView).contains("2"));
+    }
+
+    /** A link list reloaded off the UI thread is swapped in by the handler; the shown list stays whole until then. */
+    @Test
+    public void linkReloadSwapsListOnUiThread() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnMainLink).performClick();
+        BKURLLinkAdaptor links = (BKURLLinkAdaptor) ((RecyclerView) main.mPopupDialog.findViewById(R.id.listURLLink)).getAdapter();
+        links.addLink("https://video.example/a", "a");
+        settle();
+        ArrayList<BKTools.BKMetaData> shown = links.mDataSet;
+        assertEquals(1, shown.size());
+        BKURLLinkAdaptor.addsLink("https://video.example/b", "b");
+        Thread reload = new Thread(links::reload);
+        reload.start();
+        reload.join();
+        assertSame(shown, links.mDataSet);
+        assertEquals(1, shown.size());
+        settle();
+        assertEquals(2, links.getItemCount());
     }
 
     @Test
