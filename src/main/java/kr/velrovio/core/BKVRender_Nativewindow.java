@@ -11,7 +11,7 @@ public class BKVRender_Nativewindow extends SurfaceView implements SurfaceHolder
 
 	private SurfaceHolder mHolder;
 	/**
-	 * mHolder is assigned only by the two-argument constructor.
+	 * mHolder is assigned by both constructors.
 	 */
 	public Surface getSurface()
 	{
@@ -26,9 +26,14 @@ public class BKVRender_Nativewindow extends SurfaceView implements SurfaceHolder
 	public BKVRender_Nativewindow(Context context) {
 
 		super(context);
+
+		native_init();
+
+		mHolder = this.getHolder();
+		mHolder.addCallback(this);
 	}
 	/**
-	 * Only this constructor calls native_init and registers the holder callback.
+	 * Like the one-argument constructor, this calls native_init and registers the holder callback.
 	 */
 	public BKVRender_Nativewindow(Context context, AttributeSet attrs) {
 		super(context, attrs);
