@@ -458,6 +458,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 				onItemSelectChanged(null);
 
 				onItemPropertyChanged(null);
+				bChangedCurrentObjects = true;
 				addHistory();
 			}
 			invalidate();

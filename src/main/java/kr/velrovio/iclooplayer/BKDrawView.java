@@ -391,14 +391,14 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 			Rect _bound = new Rect(0, 0, 0, 0);
 			_bound.left = Math.max((int) value2[0], 0);
 			_bound.top = Math.max((int) value2[1], 0);
-			// The clamp uses the unrounded view size, so right can be up to 3 pixels past the
-			// rounded bitmap width.
-			_bound.right = Math.min((int) value2[2], getWidth());
-			_bound.bottom = Math.min((int) value2[3], getHeight());
+			// value2 is {x, y, w, h}; the edges are clamped to the bitmap, whose width is rounded
+			// down to a multiple of 4.
+			_bound.right = Math.min((int) (value2[0] + value2[2]), returnedBitmap[nMaskType].getWidth());
+			_bound.bottom = Math.min((int) (value2[1] + value2[3]), returnedBitmap[nMaskType].getHeight());
 
 			try {
 				Log.d(TAG, String.format("saveToBitmap crop 2  (%d,%d - %d,%d)", _bound.left, _bound.top, _bound.right, _bound.bottom));
-				Bitmap copiedBitmap = Bitmap.createBitmap(returnedBitmap[nMaskType], _bound.left, _bound.top, _bound.right, _bound.bottom, null, false);
+				Bitmap copiedBitmap = Bitmap.createBitmap(returnedBitmap[nMaskType], _bound.left, _bound.top, _bound.width(), _bound.height(), null, false);
 				
 				Bitmap bitmap2 = Bitmap.createBitmap(BKVideoActivity.pMain.mVSurface.getCapturedWidth(), BKVideoActivity.pMain.mVSurface.getCapturedHeight(), Bitmap.Config.ALPHA_8);
 				Canvas _Canvas2 = new Canvas(bitmap2);

@@ -448,7 +448,7 @@ public class BKObjectItem {
 						posx = rObject.left + rObject.width() / 2f ;
 					} else if( nTextAlign == 2 )	{
 						mPaintText.setTextAlign(Paint.Align.RIGHT);
-						posx = rObject.left + rObject.width() - mPaintText.measureText(strText) ;
+						posx = rObject.left + rObject.width() ;
 					}
 
 					float lineH = (fontMetrics.ascent + fontMetrics.descent) * -1;
@@ -647,7 +647,7 @@ public class BKObjectItem {
 			mPaintShape.setColor(nShapeColor);
 
 			// Draw 1
-			if( getMaxPoint() > 2 ) {
+			if( getMaxPoint() > 2 && nShapeType != BKOBJ_SHAPE_DRAWTEXT ) {
 				mPaintShape.setStyle(Paint.Style.FILL);
 				mPaintShape.setStrokeWidth(0);
 				int alpha = (int)(255 * fShapeAlpha);
@@ -660,7 +660,7 @@ public class BKObjectItem {
 			mPaintShape.setStyle(Paint.Style.STROKE);
 			mPaintShape.setStrokeWidth(fShapeWidth);
 			mPaintShape.setAlpha( (int)(255 * fShapeStokeAlpha) );
-			if( fShapeWidth > 0 ) {
+			if( fShapeWidth > 0 && nShapeType != BKOBJ_SHAPE_DRAWTEXT ) {
 				switch (nShapeType) {
 				case BKOBJ_SHAPE_ANGLER:// 4
 				{

@@ -48,9 +48,9 @@ public class BKPlayControl extends FrameLayout implements View.OnClickListener {
      */
     private Handler mHandlerUpdatePos = new Handler();
     private Runnable updateTimerThread = new Runnable(){
-        // Re-posts itself every 100 ms whether or not anything changed. It skips the update while
-        // the user drags the seek bar, so the thumb is not pulled from under the finger. It also
-        // skips it when status is not 4 or 5.
+        // Re-posts itself every 100 ms whether or not anything changed, until the view leaves its
+        // window. It skips the update while the user drags the seek bar, so the thumb is not
+        // pulled from under the finger. It also skips it when status is not 4 or 5.
         public void run()
         {
             /** Refresh the time display and seek bar every 100 ms */
@@ -88,6 +88,12 @@ public class BKPlayControl extends FrameLayout implements View.OnClickListener {
         initButtonEvent();
         // Starts the 100 ms refresh loop at once.
         mHandlerUpdatePos.postDelayed(updateTimerThread, 0);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mHandlerUpdatePos.removeCallbacks(updateTimerThread);
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -14,7 +14,7 @@ import android.view.View;
  * Draws one string centred in the padded area, with an optional drawable over it.
  */
 public class BKTextButton extends View {
-    private String mExampleString;
+    private String mExampleString = "";
     private int mExampleColor = Color.RED;
     private float mExampleDimension = 0;
     private Drawable mExampleDrawable;
@@ -42,7 +42,9 @@ public class BKTextButton extends View {
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.BKTextButton, defStyle, 0);
 
-        mExampleString = a.getString(R.styleable.BKTextButton_exampleString);
+        if (a.hasValue(R.styleable.BKTextButton_exampleString)) {
+            mExampleString = a.getString(R.styleable.BKTextButton_exampleString);
+        }
         mExampleColor = a.getColor(R.styleable.BKTextButton_exampleColor,
                 mExampleColor);
         // Use getDimensionPixelSize or getDimensionPixelOffset when dealing with

@@ -11,8 +11,13 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +25,7 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -27,6 +33,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.StandardCopyOption;
@@ -48,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,6 +70,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BKVideoActivityTest {
     MainActivity main;
     File clip;
+    ActivityController<? extends BKVideoBaseActivity> player;
 
     @Before
     public void setUp() throws Exception {
@@ -76,7 +87,8 @@ public class BKVideoActivityTest {
         Intent it = shadowOf(main).getNextStartedActivity();
         Class<? extends BKVideoBaseActivity> cls = (file2 == null) ? BKVideoActivity.class : BKVideoCompareActivity.class;
         assertEquals(cls.getName(), it.getComponent().getClassName());
-        BKVideoBaseActivity p = Robolectric.buildActivity(cls, it).setup().get();
+        player = Robolectric.buildActivity(cls, it).setup();
+        BKVideoBaseActivity p = player.get();
         assertTrue(idleUntil(() -> p.getBKCore(0).getStatus() > 0));
         for (int i = 0; i < 10; i++) {
             Thread.sleep(20);
@@ -245,6 +257,78 @@ public class BKVideoActivityTest {
         item.pathFreedraw = new android.graphics.Path();
         item.pathFreedraw_closed = true;
         assertTrue(item.clone().pathFreedraw_closed);
+    }
+
+    void stroke(View v, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 6; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 5) / 5f;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void freeStrokeIsAnUndoStep() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        click(p, R.id.btnModeDraw);
+        click(p, R.id.btnDrawFree);
+        stroke(p.mDrawLayerView, 40, 40, 120, 90);
+        click(p, R.id.btnDrawFree);
+        stroke(p.mDrawLayerView, 60, 120, 200, 60);
+        click(p, R.id.btnDrawUndo);  // takes back the second stroke only
+        assertNotNull(p.mDrawLayerView.getObject(0).pathFreedraw);
+    }
+
+    @Test
+    public void mosaicMaskFollowsMovedVideo() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        click(p, R.id.btnModeDraw);
+        click(p, R.id.btnDrawMosaic);
+        p.mVSurface.setDrawOffset(0, 0.25f, 0f);  // the video moved right, partly off the view
+        Bitmap mask = p.mDrawLayerView.saveToBitmap(1);
+        assertEquals(p.mVSurface.getCapturedWidth(), mask.getWidth());
+        assertEquals(p.mVSurface.getCapturedHeight(), mask.getHeight());
+    }
+
+    @Test
+    public void textItemDrawsOnceInsideItsBox() {
+        FrameLayout root = new FrameLayout(RuntimeEnvironment.getApplication());
+        root.layout(0, 0, 320, 200);
+        BKObjectItem item = new BKObjectItem(root, 0, BKObjectItem.BKOBJ_SHAPE_DRAWTEXT);
+        item.strText = "WW";
+        item.nTextAlign = 2;  // right
+        item.nTextType = 1;   // filled background
+        item.fShapeAlpha = 0.5f;
+        List<Float> textX = new ArrayList<>();
+        List<Rect> boxes = new ArrayList<>();
+        item.draw(new Canvas(Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, Paint paint) { textX.add(x); }
+            @Override public void drawRect(Rect r, Paint paint) { boxes.add(new Rect(r)); }
+        }, false, false);
+        assertEquals(1, boxes.size());  // the translucent background is drawn once, as is the text
+        assertEquals(1, textX.size());
+        assertEquals(boxes.get(0).right, textX.get(0), 0.5f);  // right-aligned at the box's right edge
+    }
+
+    @Test
+    public void textButtonBuiltInCode() {
+        assertNotNull(new BKTextButton(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void playControlTimerStopsWithPlayer() throws Exception {
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        Field h = BKPlayControl.class.getDeclaredField("mHandlerUpdatePos");
+        Field r = BKPlayControl.class.getDeclaredField("updateTimerThread");
+        h.setAccessible(true);
+        r.setAccessible(true);
+        Handler handler = (Handler) h.get(p.mPlayControl);
+        Runnable timer = (Runnable) r.get(p.mPlayControl);
+        assertTrue(handler.hasCallbacks(timer));
+        player.pause().stop().destroy();
+        assertTrue(!handler.hasCallbacks(timer));
     }
 
     @Test
