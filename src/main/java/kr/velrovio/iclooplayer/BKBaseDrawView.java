@@ -402,7 +402,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 		mPaintShapeMeasure.setARGB(255, 255, 255, 255);
 		mPaintShapeMeasure.setStyle(Paint.Style.FILL);
 
-		if (mBitmapMeasure==null && getWidth()>0 && getHeight()>0) {
+		if ((mBitmapMeasure==null || mBitmapMeasure.getWidth()!=getWidth() || mBitmapMeasure.getHeight()!=getHeight()) && getWidth()>0 && getHeight()>0) {
 			mBitmapMeasure = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
 		}
 

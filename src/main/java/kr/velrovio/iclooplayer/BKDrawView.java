@@ -422,6 +422,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 				returnedBitmap[nMaskType] = bitmap2;
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, "ERROR bitmap create");
+				return null;
 			}
 			_CanvasOrg.restore();		// 이전 상태로 복원.
 		}

@@ -73,7 +73,7 @@ public class BKJogCtrlView extends FrameLayout {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            switch (event.getAction()) {
+            switch (event.getActionMasked()) {
              // A press inside the central square (±15% of width and height, 30% across) is a
              // button tap. Anywhere else it starts a drag from this event and makes the dial fully
              // opaque. ACTION_DOWN below does the same.
@@ -223,7 +223,7 @@ public class BKJogCtrlView extends FrameLayout {
             rect.right -= clip_rect.width()*0.2f;
             rect.bottom -= clip_rect.height()*0.2f;
             if(mBKCore.getPlaySpeed() > 0f) /** 정방향 재생: 역방향 버튼 표시 */ {
-                canvas.drawBitmap(mBitmapJogPlayBackward, new Rect(0, 0, mBitmapJogPlayForward.getWidth(), mBitmapJogPlayForward.getHeight()), rect, mBitmapPaint);
+                canvas.drawBitmap(mBitmapJogPlayBackward, new Rect(0, 0, mBitmapJogPlayBackward.getWidth(), mBitmapJogPlayBackward.getHeight()), rect, mBitmapPaint);
             } else {
                 canvas.drawBitmap(mBitmapJogPlayForward, new Rect(0, 0, mBitmapJogPlayForward.getWidth(), mBitmapJogPlayForward.getHeight()), rect, mBitmapPaint);
             }

@@ -791,6 +791,8 @@ public class BKObjectItem {
 				pathFreedraw.moveTo(event.getX(), event.getY());
 				point_last[0].set((int) event.getX(), (int) event.getY());
 			} else {
+				if( bkMotionEvent != null )
+					bkMotionEvent.recycle();
 				bkMotionEvent = MotionEvent.obtain(event);
 				
 				nDragType = measureEvent((int) event.getX(), (int) event.getY());
@@ -848,6 +850,7 @@ public class BKObjectItem {
 					}
 					// The reference event moves on after every step, so diffX/diffY are per-move
 					// increments, not totals since ACTION_DOWN.
+					bkMotionEvent.recycle();
 					bkMotionEvent = MotionEvent.obtain(event);
 				}
 			}

@@ -367,7 +367,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                 // error, shows the failure popup.
                 case MSG_RESPONSE_MESSAGE: {
                     if (msg.arg1 != 0) {
-                        BKTools.AlertErrorPopup(BKVideoBaseActivity.this, getString(R.string.fail_content_upload) + " :ret", null);
+                        BKTools.AlertErrorPopup(BKVideoBaseActivity.this, getString(R.string.fail_content_upload) + " :" + msg.arg1, null);
                     } else {
                         BKTools.AlertNoticePopup(BKVideoBaseActivity.this, getString(R.string.success_content_upload), null);
                     }
@@ -952,9 +952,10 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                     if (cursor.getCount() > 0) {
                         url = cursor.getString(0);
                     }
-                    cursor.close();
                 }
             } catch (Throwable t) {
+            } finally {
+                cursor.close();
             }
         }
         return (url);
@@ -1030,6 +1031,9 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                     } catch (FileNotFoundException ex) {
                         ex.printStackTrace();
                     }
+                }
+                if (c != null) {
+                    c.close();
                 }
             }
             if (!bProcessedURLParse && strFileURLMain.contains("http")) {
@@ -2640,7 +2644,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
             }
             if (mFAB != null) {
                 PointF mPos = calcFABMenuPos(i, MAX_MENU_COUNT);
-                mFAB.animate().translationX(mPos.x * ((bExpand) ? 1 : -1)).translationY(mPos.y * ((bExpand) ? 1 : -1)).setDuration(180).start();
+                mFAB.animate().translationX((bExpand) ? mPos.x : 0).translationY((bExpand) ? mPos.y : 0).setDuration(180).start();
             }
         }
         bExpandFAB = bExpand;
@@ -2763,11 +2767,14 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                             ((ImageView) dialogview.findViewById(R.id.imageView)).setImageBitmap(mBmp);
                         }
                     } break;
-                    // Adds the result to the file list. List type 1 resets the list to TAG_EMPTY,
-                    // otherwise the output folder is shown. The property panel opens if the file
-                    // is found.
+                    // Adds the result to the file list; an empty name (a failed or cancelled trace)
+                    // adds nothing. List type 1 resets the list to TAG_EMPTY, otherwise the output
+                    // folder is shown. The property panel opens if the file is found.
                     case 3: {
                         String strRetFilename = (String) msg.obj;
+                        if (strRetFilename.length() < 1) {
+                            break;
+                        }
                         File mFile = new File(strRetFilename);
                         BKFileFinderAdaptor.addSingleItem(mFile.getParent(), strRetFilename, mFile.length());
                         if (MainActivity.g_main.adapter.getFilelistType() == 1) {
