@@ -312,7 +312,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 	/**
 	 * Renders all items of one mask layer into an alpha-only bitmap. It then crops that to the
 	 * video drawing area and scales it to the capture size. It returns null when no item uses the
-	 * layer or the view has no size.
+	 * layer, the view has no size or the crop fails.
 	 */
 	public Bitmap saveToBitmap(int nMaskType) {
 		if( nMaskType < 1 && nMaskType > 10)
