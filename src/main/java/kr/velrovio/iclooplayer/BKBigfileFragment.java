@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -32,6 +31,10 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
 		this.listener = listener;
 	}
 
+	// for the system, which recreates the fragment without arguments
+	public BKBigfileFragment () {
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_bigfilelist, container, false);
@@ -41,10 +44,10 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
 		mViewPager = v.findViewById(R.id.view_pager);
 		TabLayout mTabLayout = v.findViewById(R.id.tab_layout);
 
-		MyFragPagerAdapter mPageAdapter = new MyFragPagerAdapter(getActivity());
+		MyFragPagerAdapter mPageAdapter = new MyFragPagerAdapter(this);
 		mViewPager.setAdapter(mPageAdapter);
-		// mCurFragment follows the selected tab. While it is null, the back button leaves the
-		// screen.
+		// mCurFragment follows the selected tab; a page made after its tab was selected is set
+		// when it is created. While it is null, the back button leaves the screen.
 		mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
 			public void onTabSelected(TabLayout.Tab tab) {
@@ -92,14 +95,15 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
 	}
 
 	/**
-	 * Pages are made on demand. mArFragment keeps the latest instance for each position.
+	 * Pages are made on demand, as children of this fragment. mArFragment keeps the latest
+	 * instance for each position.
 	 */
 	class MyFragPagerAdapter extends FragmentStateAdapter {
 		final int NUM_PAGES = 3;
 		Fragment []mArFragment = new Fragment[NUM_PAGES];
 
-		public MyFragPagerAdapter(@NonNull FragmentActivity fragmentActivity) {
-			super(fragmentActivity);
+		public MyFragPagerAdapter(@NonNull Fragment fragment) {
+			super(fragment);
 		}
 
 		@Override
@@ -140,6 +144,7 @@ public class BKBigfileFragment extends Fragment implements View.OnClickListener 
 					return null;
 			}
 
+			if (position == mViewPager.getCurrentItem()) mCurFragment = mArFragment[position];
 			return mArFragment[position];
 		}
 

@@ -53,13 +53,13 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
                     + " where file_key=(select rec_key from TB_FILE_INFO where filename=\"%s\") "
                     + " ORDER BY position asc ";
     public static String QUERY_GET_RECKEY = "select rec_key from TB_FILE_INFO where filename=\"%s\"";
-    public static String QUERY_GET_THUMBNAIL = "select thumb from TB_BOOKMARK where file_key=%d and rowid=%d";
+    public static String QUERY_GET_THUMBNAIL = "select thumb from TB_BOOKMARK where file_key=%d and position=%d";
     /**
      * Matches on file and position, not on row id, so every bookmark of that file at that position
      * goes. The add button refuses a second bookmark at the same position.
      */
     public static String QUERY_DELETE_BOOKMARK = "delete from TB_BOOKMARK where file_key=%d and position=%d";
-    public static String QUERY_UPDATE_DESCRIPTION = "update TB_BOOKMARK set description=\"%s\" where file_key=%d and position=%d";
+    public static String QUERY_UPDATE_DESCRIPTION = "update TB_BOOKMARK set description=? where file_key=%d and position=%d";
 
     // doubles quotes so the text stays inside the quoted literal of the queries above
     static String escapeQuote(String text) {
@@ -155,7 +155,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
         SQLiteDatabase db = mDB.getWritableDatabase();
         if (db == null) return;
 
-        db.execSQL(String.format(QUERY_UPDATE_DESCRIPTION, escapeQuote(comment), filekey, time));
+        db.execSQL(String.format(QUERY_UPDATE_DESCRIPTION, filekey, time), new Object[]{comment});
         final ListviewAdapter adapter = (ListviewAdapter) ((ListView) findViewById(R.id.bmlistview)).getAdapter();
         adapter.reloadBookmarkFromDB();
     }
@@ -229,6 +229,8 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
                 if(ret!=null && ret.moveToFirst()) {
                     item.filekey = ret.getLong(0);
                     ret.close();
+                } else if (ret != null) {
+                    ret.close();
                 }
                 item.position = mBKCore.getCurrentTime();
                 item.desc = "";
@@ -291,6 +293,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
 
                 mBookmarkArray.add(item);
             }
+            if (ret != null) ret.close();
 
             notifyDataSetChanged();
         }
@@ -355,11 +358,14 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
 
             // Runs one database query each time a row is bound.
             SQLiteDatabase db = mDB.getReadableDatabase();
-            Cursor ret = db.rawQuery(String.format(QUERY_GET_THUMBNAIL, itemBookMark.filekey, position + 1), null);
+            Cursor ret = db.rawQuery(String.format(QUERY_GET_THUMBNAIL, itemBookMark.filekey, itemBookMark.position), null);
             if(ret!=null && ret.moveToNext()) {
                 ImageView imageView = (ImageView) convertView.findViewById(R.id.videoImage);
                 Glide.with(mMainActivity).load(ret.getBlob(0)).into(imageView);
                 ret.close();
+            } else {
+                Glide.with(mMainActivity).clear((ImageView) convertView.findViewById(R.id.videoImage));
+                if (ret != null) ret.close();
             }
             return convertView;
         }

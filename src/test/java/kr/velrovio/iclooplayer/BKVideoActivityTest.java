@@ -1,6 +1,7 @@
 package kr.velrovio.iclooplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static kr.velrovio.iclooplayer.TestEnv.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,11 +28,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentFactory;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -192,6 +199,41 @@ public class BKVideoActivityTest {
         list.getChildAt(0).performClick();
         assertEquals(other.getPath(), p.strFileURLMain);
         assertEquals(0, ((ListView) p.findViewById(R.id.bmlistview)).getAdapter().getCount());
+    }
+
+    @Test
+    public void bookmarkRowShowsItsOwnThumbnail() throws Exception {
+        BKFileFinderAdaptor.addSingleItem(clip.getParent(), clip.getPath(), clip.length());
+        android.database.sqlite.SQLiteDatabase db = BKFileFinderAdaptor.getDB().getWritableDatabase();
+        db.execSQL("insert into TB_BOOKMARK (file_key, position) values (99, 5)");  // another file's takes row id 1
+        ContentValues cv = new ContentValues();
+        cv.put("position", 100);
+        cv.put("thumb", BKTools.getByteFromBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        db.insert("TB_BOOKMARK", null, cv);
+        db.execSQL("update TB_BOOKMARK set file_key=(select rec_key from TB_FILE_INFO) where position=100");
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        click(p, R.id.btnModeBookmark);
+        ListView list = p.findViewById(R.id.bmlistview);
+        assertTrue(idleUntil(() -> list.getChildCount() == 1));
+        ImageView image = list.getChildAt(0).findViewById(R.id.videoImage);
+        assertTrue(idleUntil(() -> image.getDrawable() != null));
+    }
+
+    @Test
+    public void ghostBrowserTabsBackAndPages() throws Exception {
+        // the system makes the fragment anew without arguments
+        assertNotNull(new FragmentFactory().instantiate(getClass().getClassLoader(), BKBigfileFragment.class.getName()));
+        BKVideoActivity p = (BKVideoActivity) start(null);
+        p.popupBigFilelist(null);
+        p.getSupportFragmentManager().executePendingTransactions();
+        BKBigfileFragment f = (BKBigfileFragment) p.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        f.mViewPager.setCurrentItem(2, false);  // the third tab, its page not made yet
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ((TabLayout) p.findViewById(R.id.tab_layout)).getSelectedTabPosition());
+        assertTrue(f.mCurFragment instanceof BKWebViewFragment);
+        p.getSupportFragmentManager().popBackStackImmediate();
+        for (Fragment page : p.getSupportFragmentManager().getFragments())
+            assertFalse(page instanceof BKWebViewFragment || page instanceof BKFileListFragment);
     }
 
     @Test
