@@ -289,7 +289,7 @@ public class BKDBList extends RecyclerView {
                         if (strName.equals(TAG_EMPTY)) {
                             strName = getContext().getString(R.string.tag_emptyname);
                         }
-                        str = "#" + BKTools.getOnlyFilename(strName) ;
+                        str = isFileview() ? BKTools.getOnlyFilename(item.strFilename) : "#" + BKTools.getOnlyFilename(strName) ;
                     }
                     holder.txtTitle.setText(str);
                 }
@@ -310,8 +310,10 @@ public class BKDBList extends RecyclerView {
                     cursor.close();
                     break;
                 }
+                if (cursor != null) cursor.close();
 
                 if (!blThumbFinded) {
+                    Glide.with(MainActivity.g_main).clear(holder.viewThumb);
                     reqCommand(FILEPROCES_CMD_EXTRACTTHUMBS, item.rec_key, pos);
                 }
 
@@ -578,6 +580,7 @@ public class BKDBList extends RecyclerView {
                 int cfiles = cursor.getInt(0);
                 if (cursor == null || cfiles < 1)
                 {
+                    cursor.close();
                     File file = new File(strFilename);
                     // added_date is the file's last-modified time in local time, in the same
                     // layout as datetime(..., 'localtime'). Sorting by added_date therefore
@@ -721,6 +724,7 @@ public class BKDBList extends RecyclerView {
                                 nDeleted++;
                             }
                         }
+                        if (cursor != null) cursor.close();
 
                         // The list is reloaded only if something changed.
                         if (nNeedUpdate == 1) {

@@ -211,6 +211,19 @@ public class MainActivityTest {
     }
 
     @Test
+    public void dbListTitlesTaggedFilesByName() throws Exception {
+        MainActivity main = openFolder();
+        BKFileFinderAdaptor.getDB().getWritableDatabase().execSQL("update TB_FILE_INFO set tags='#golf###'");
+        BKDBList.mDB = null;
+        BKDBList list = new BKDBList(main);
+        main.addContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        list.initListLayout(1);
+        list.setPath("golf");
+        settle();
+        assertEquals("swing1.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.videoTitle)).getText().toString());
+    }
+
+    @Test
     public void twoPickedFilesStartComparePlayer() throws Exception {
         File second = putVideo("swing3.mp4");
         MainActivity main = openFolder();
