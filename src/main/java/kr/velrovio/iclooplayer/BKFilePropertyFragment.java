@@ -166,6 +166,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
             Cursor res = db.rawQuery(strQuery, null);
             // Inserts a tag only when no row matches, so the list holds each tag once.
             if (res == null || !res.moveToNext()) {
+                if (res != null) res.close();
                 strQuery = String.format(BKFileFinderAdaptor.QUERY_INSERT_TAGLIST, sqlText(tags[i]));
                 db.execSQL(strQuery);
             } else {
@@ -256,6 +257,8 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
             tagstr = res.getString(0);
             if(tagstr == null) tagstr = "";
             res.close();
+        } else if (res != null) {
+            res.close();
         }
         String tags[] = tagstr.split("#");
 
@@ -312,6 +315,8 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
                 Glide.with(getActivity()).load(binary).into(pSetter);
                 bFound = true;
             }
+            res.close();
+        } else if (res != null) {
             res.close();
         }
         if (!bFound) {
