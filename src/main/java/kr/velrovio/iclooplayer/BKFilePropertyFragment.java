@@ -36,7 +36,7 @@ import kr.velrovio.tools.BKTools;
 
 /**
  * Property screen for one file: rename, tags, delete, share and playback. Edits are written back
- * on every onStop.
+ * on every onStop and by Save.
  */
 public class BKFilePropertyFragment extends Fragment implements View.OnClickListener {
     static final String TAG = BKFilePropertyFragment.class.getSimpleName();
@@ -188,7 +188,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
         //Register Event
         view.findViewById(R.id.btnBack).setOnClickListener(this);
         view.findViewById(R.id.btnPlayBack).setOnClickListener(this);
-        view.findViewById(R.id.btnBack).setOnClickListener(this);
+        view.findViewById(R.id.btnSave).setOnClickListener(this);
         view.findViewById(R.id.btnDelete).setOnClickListener(this);
         view.findViewById(R.id.btnSare).setOnClickListener(this);
         view.findViewById(R.id.btnModeSwingTracer).setOnClickListener(this);

@@ -123,8 +123,10 @@ public class MainActivityTest {
         frag.updateFileinfo();
         frag.updateData();
         assertEquals("Swing's", ((EditText) main.findViewById(R.id.txtFilename)).getText().toString());
-        main.onBackPressed();
+        // Save stores and closes the panel
+        main.findViewById(R.id.btnSave).performClick();
         settle();
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer));
         File renamed = new File(video.getParent(), "Swing's.mp4");
         assertTrue(renamed.exists());
         assertTrue(texts(main.mListView).contains("Swing's.mp4"));
