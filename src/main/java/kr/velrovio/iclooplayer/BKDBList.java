@@ -78,10 +78,10 @@ public class BKDBList extends RecyclerView {
 
     public static String TAG_EMPTY = "#NONAME" ;
     /**
-     * Goes through String.format, so %% becomes a single LIKE wildcard. Tag "cat" becomes (
-     * lower(tags) like lower("#%cat%#")), where the tags column stores names between '#' marks.
+     * The tag is bound as a parameter. Tag "cat" matches tags holding "#cat#", where the tags
+     * column stores names between '#' marks, as QUERY_TAG_COUNT counts it.
      */
-    public static String QUERY_WHERE_TAGS = "( lower(tags) like lower(\"#%%%s%%#\"))" ;
+    public static String QUERY_WHERE_TAGS = "( lower(tags) like lower('%#' || ? || '#%'))" ;
     public static String QUERY_WHERE_TAGS_EMPTY = "(tags is null or tags='')" ;
 
     /**
@@ -412,11 +412,11 @@ public class BKDBList extends RecyclerView {
                     if (nListType == 1) {
                         // In tag mode, the newest file carrying the tag supplies the row's rec_key
                         // and filename. "#NONAME" uses the empty-tags clause instead.
-                        String query = String.format(QUERY_TAG_INFILE_LAST, String.format(QUERY_WHERE_TAGS, escapeQuotes(item.strFolder)));
+                        String query = String.format(QUERY_TAG_INFILE_LAST, QUERY_WHERE_TAGS);
                         if (item.strFolder.equals(TAG_EMPTY)) {
                             query = String.format(QUERY_TAG_INFILE_LAST, QUERY_WHERE_TAGS_EMPTY);
                         }
-                        cursor2 = db.rawQuery(query, null);
+                        cursor2 = db.rawQuery(query, item.strFolder.equals(TAG_EMPTY) ? null : new String[]{item.strFolder});
                     } else {
                         cursor2 = db.rawQuery(String.format(QUERY_FOLDER_INFILE_LAST, escapeQuotes(item.strFolder)), null);
                     }
@@ -451,8 +451,8 @@ public class BKDBList extends RecyclerView {
             Cursor   cursor = null ;
             if (nListType == 1) {
                 String strPattern = filter.trim() ;
-                // Space-separated tags are ANDed. "a b" gives (...#%a%#...) and (...#%b%#...), so
-                // a file must carry both tags.
+                // Space-separated tags are ANDed. "a b" gives (...#a#...) and (...#b#...), each
+                // bound to one tag, so a file must carry both tags.
                 String[] strTags = strPattern.split(" ") ;
                 if (strTags != null ) {
                     String strWHERE = "" ;
@@ -460,13 +460,13 @@ public class BKDBList extends RecyclerView {
                         if (i>0)  {
                             strWHERE += " and " ;
                         }
-                        strWHERE +=  String.format(QUERY_WHERE_TAGS, escapeQuotes(strTags[i])) ;
+                        strWHERE +=  QUERY_WHERE_TAGS ;
                     }
                     String query = String.format(QUERY_TAGFILE_LIST, strWHERE) ;
 
                     // The exact placeholder "#NONAME" lists files with no tags instead of running
                     // a LIKE on it.
-                    cursor = db.rawQuery(strPattern.equals(TAG_EMPTY) ? String.format(QUERY_TAGFILE_LIST, QUERY_WHERE_TAGS_EMPTY): query, null) ;
+                    cursor = db.rawQuery(strPattern.equals(TAG_EMPTY) ? String.format(QUERY_TAGFILE_LIST, QUERY_WHERE_TAGS_EMPTY): query, strPattern.equals(TAG_EMPTY) ? null : strTags) ;
                 }
             } else {
                 cursor = db.rawQuery(String.format(QUERY_FILE_LIST, escapeQuotes(filter)), null);

@@ -162,8 +162,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
         for(int i = 0; i < tags.length; i++) {
             // Blank tags are never added to the tag list.
             if (tags[i] == null || tags[i].length() < 1) continue;
-            strQuery = String.format(BKFileFinderAdaptor.QUERY_SELECT_RECKEY_TAGLIST, sqlText(tags[i]));
-            Cursor res = db.rawQuery(strQuery, null);
+            Cursor res = db.rawQuery(BKFileFinderAdaptor.QUERY_SELECT_RECKEY_TAGLIST, new String[]{tags[i]});
             // Inserts a tag only when no row matches, so the list holds each tag once.
             if (res == null || !res.moveToNext()) {
                 if (res != null) res.close();

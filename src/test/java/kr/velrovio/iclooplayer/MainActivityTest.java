@@ -118,6 +118,7 @@ public class MainActivityTest {
         settle();
         ((EditText) main.findViewById(R.id.txtFilename)).setText("Swing's");
         ((EditText) main.findViewById(R.id.txtTag1)).setText("golf");
+        ((EditText) main.findViewById(R.id.txtTag2)).setText("tagname");
         // an onStop renames; the panel then shows the new name
         BKFilePropertyFragment frag = (BKFilePropertyFragment) main.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         frag.updateFileinfo();
@@ -133,7 +134,12 @@ public class MainActivityTest {
         Cursor c = BKFileFinderAdaptor.getDB().getReadableDatabase().rawQuery(
                 "select tags from TB_FILE_INFO where filename=?", new String[]{renamed.getPath()});
         assertTrue(c.moveToFirst());
-        assertEquals("#golf###", c.getString(0));
+        assertEquals("#golf#tagname##", c.getString(0));
+        c.close();
+        // a tag spelt like a column is still added to the tag list
+        c = BKFileFinderAdaptor.getDB().getReadableDatabase().rawQuery("select count(*) from TB_HASHTAG_LIST where tagname='tagname'", null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
         c.close();
 
         BKFileFinderAdaptor.getDB().getWritableDatabase().execSQL(
