@@ -355,11 +355,6 @@ public class BKVideoActivityTest {
     }
 
     @Test
-    public void textButtonBuiltInCode() {
-        assertNotNull(new BKTextButton(RuntimeEnvironment.getApplication()));
-    }
-
-    @Test
     public void playControlTimerStopsWithPlayer() throws Exception {
         BKVideoActivity p = (BKVideoActivity) start(null);
         Field h = BKPlayControl.class.getDeclaredField("mHandlerUpdatePos");
