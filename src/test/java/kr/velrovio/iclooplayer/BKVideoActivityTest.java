@@ -46,7 +46,6 @@ import java.util.List;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 
 import kr.velrovio.billing.BKBillingActivity;
 import kr.velrovio.core.BKCore;
@@ -365,7 +364,7 @@ public class BKVideoActivityTest {
         Runnable timer = (Runnable) r.get(p.mPlayControl);
         assertTrue(handler.hasCallbacks(timer));
         player.pause().stop().destroy();
-        assertTrue(!handler.hasCallbacks(timer));
+        assertFalse(handler.hasCallbacks(timer));
     }
 
     @Test
