@@ -176,8 +176,8 @@ public class BKSettingsFragment extends Fragment {
         rb01.setOnClickListener(mClickListener);
         rb02.setOnClickListener(mClickListener);
         /** 파일보기 정렬기준 선택 */
-        rb01 = root.findViewById(R.id.btnFileviewSort);;
-        rb02 = root.findViewById(R.id.btnFileviewSort2);;
+        rb01 = root.findViewById(R.id.btnFileviewSort);
+        rb02 = root.findViewById(R.id.btnFileviewSort2);
         if(MainActivity.getPref("view_sortcolumn", 0) ==0)
         {
             rb01.setChecked(true);
