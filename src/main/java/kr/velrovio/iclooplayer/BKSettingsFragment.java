@@ -272,7 +272,7 @@ public class BKSettingsFragment extends Fragment {
 
         // The default of 10 seconds matches the fallback choice in popup_seektimer.
         int _seek = MainActivity.getPref("setting_playseeking", 10);
-        TextView tv = (TextView)getView().findViewById(R.id.setting_playseeking_value);
+        TextView tv = getView().findViewById(R.id.setting_playseeking_value);
         if(tv != null) tv.setText(String.format( "%d", _seek));
 
         // This must happen before updateIconShowHide, which reads these visibilities.
@@ -345,7 +345,7 @@ public class BKSettingsFragment extends Fragment {
      */
     private void updateSettingInfo(int id_setting)
     {
-        CheckBox view = (CheckBox) BKSettingsFragment.this.getView().findViewById(id_setting);
+        CheckBox view = BKSettingsFragment.this.getView().findViewById(id_setting);
         if(view != null) view.setOnClickListener(mClickListener);
         boolean bChk = false;
         switch (id_setting){
@@ -419,7 +419,7 @@ public class BKSettingsFragment extends Fragment {
                 else if(((RadioButton)dialogview.findViewById(R.id.chkSeekTime04)).isChecked()) nSeekTime = 30;
                 else if(((RadioButton)dialogview.findViewById(R.id.chkSeekTime05)).isChecked()) nSeekTime = 60;
                 MainActivity.setPref("setting_playseeking", nSeekTime);
-                TextView tv = (TextView)getView().findViewById(R.id.setting_playseeking_value);
+                TextView tv = getView().findViewById(R.id.setting_playseeking_value);
                 if(tv != null) tv.setText(String.format( "%d", nSeekTime));
             }
         });
