@@ -75,7 +75,7 @@ public class MainActivity extends BKBillingActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 100: {
-                    bannerLoad((AdView) findViewById(R.id.adViewMain));
+                    bannerLoad(findViewById(R.id.adViewMain));
                     reloadList();
                 } break;
                 case 200: {
@@ -185,7 +185,7 @@ public class MainActivity extends BKBillingActivity {
                 showFragment(new BKSettingsFragment());
             }
         });
-        bannerLoad((AdView) findViewById(R.id.adViewMain));
+        bannerLoad(findViewById(R.id.adViewMain));
     }
 
     @Override
