@@ -271,9 +271,9 @@ public class BKSettingsFragment extends Fragment {
         view.setOnClickListener(mClickListener);
 
         // The default of 10 seconds matches the fallback choice in popup_seektimer.
-        int _seek = MainActivity.getPref("setting_playseeking", 10);
+        int nSeekTime = MainActivity.getPref("setting_playseeking", 10);
         TextView tv = getView().findViewById(R.id.setting_playseeking_value);
-        if(tv != null) tv.setText(String.format( "%d", _seek));
+        if(tv != null) tv.setText(String.format( "%d", nSeekTime));
 
         // This must happen before updateIconShowHide, which reads these visibilities.
         if(!MainActivity.isFuncSupportsInfo(11)) root.findViewById(R.id.setting_icon01).setVisibility(View.GONE);
