@@ -82,8 +82,8 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
         File f = new File(strfile);
         Intent shareIn = new Intent(android.content.Intent.ACTION_SEND);
         try {
-            String fileext = URLConnection.guessContentTypeFromName(strfile);
-            shareIn.setType(fileext);
+            String strMimeType = URLConnection.guessContentTypeFromName(strfile);
+            shareIn.setType(strMimeType);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 shareIn.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", f));
             } else {
