@@ -406,7 +406,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
                         try
                         {
                             if (BKVideoBaseActivity.pMain != null && BKVideoBaseActivity.pMain.mHandler != null)
-                                BKVideoBaseActivity.pMain.mHandler.sendEmptyMessage(3);
+                                BKVideoBaseActivity.pMain.mHandler.sendEmptyMessage(BKVideoBaseActivity.MSG_STOP_MEDIA);
                             BKVideoBaseActivity.StartPlayer(getContext(), mItemData.strFilename, null, false);
                             MainActivity.strLastFilename = mItemData.strFilename;
                         }catch(Exception e) {
