@@ -80,7 +80,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
     }
     boolean share_file(String strfile) {
         File f = new File(strfile);
-        Intent shareIn = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIn = new Intent(Intent.ACTION_SEND);
         try {
             String strMimeType = URLConnection.guessContentTypeFromName(strfile);
             shareIn.setType(strMimeType);
@@ -177,7 +177,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onViewCreated(android.view.View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         AdView mAdView = view.findViewById(R.id.adView);
         View layerAdview = view.findViewById(R.id.layerAdView);
@@ -218,7 +218,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
     }
 
     void updateData() {
-        android.view.View view = getView();
+        View view = getView();
 
         if(mItemData == null || view == null) return;
         TextView txtFilePath = view.findViewById(R.id.txtFilepath);
@@ -341,7 +341,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
             }
 
             // The duration is re-read from the file only when no cached thumbnail was found.
-            android.view.View view = getView();
+            View view = getView();
             BKTools.BKMetaData itemdata = BKTools.getMediadata( getActivity(), strfilename );
             if(itemdata != null && view != null) {
                 TextView txtDuration = view.findViewById(R.id.videoDuration);
