@@ -116,8 +116,7 @@ public class BKFilePropertyFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        android.view.View view = inflater.inflate(R.layout.fragment_fileproperty, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_fileproperty, container, false);
     }
 
 
