@@ -683,7 +683,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
             if ((msg.what == 2) && (mBKCore != null)) {
                 // The speed is rounded to one decimal before formatting. Math.round rounds halves
                 // toward positive infinity, so 1.25 shows "1.3x" and -0.75 shows "-0.7x".
-                String strSpeed = String.format("%.1fx", ((double) Math.round(mBKCore.getPlaySpeed() * 10d)) / 10d);
+                String strSpeed = String.format("%.1fx", Math.round(mBKCore.getPlaySpeed() * 10d) / 10d);
                 Button mBtnSpeed = (Button) findViewById(R.id.btnSpeed);
                 if (mBtnSpeed != null) {
                     mBtnSpeed.setText(strSpeed);
@@ -788,7 +788,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
     boolean isVisibleLayer(View mCtrlView) {
         if ((mCtrlView != null) &&
                 (mCtrlView.getVisibility() == View.VISIBLE)) {
-            View mModeLayer = (View) mCtrlView.findViewById(R.id.viewmode_root);
+            View mModeLayer = mCtrlView.findViewById(R.id.viewmode_root);
             if ((mModeLayer != null) &&
                     (mModeLayer.getVisibility() == View.VISIBLE)) {
                 return (true);
@@ -809,7 +809,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
             return;
         }
 
-        View mViewSwingTrace = (View) findViewById(R.id.viewmode_swingtracer);
+        View mViewSwingTrace = findViewById(R.id.viewmode_swingtracer);
         if (mViewSwingTrace.getVisibility() == View.VISIBLE) {
             return;
         }
@@ -855,7 +855,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
         int height = size.y;
         // The expression reduces to -distanceY / height. A distanceY of 100 on a 2000 px tall
         // screen lowers brightness by 0.05, i.e. five percent per such move.
-        float fVelocity = (float) (-(distanceY) / (height * 2) * 2);
+        float fVelocity = -(distanceY) / (height * 2) * 2;
         if (fVelocity == 0) {
             return (false);
         }
@@ -890,7 +890,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
         int height = size.y;
         // This uses the same scale as brightness, -distanceY / height, and the result is clamped
         // to 0..1. It is shown as a percentage with the volume icon.
-        float fVelocity = (float) (-(distanceY) / (height * 2) * 2);
+        float fVelocity = -(distanceY) / (height * 2) * 2;
         if (fVelocity == 0) {
             return (false);
         }
@@ -910,8 +910,8 @@ public class BKVideoBaseActivity extends BKBillingActivity {
 
         // Offsets are measured in surface-width units on both axes and shrink with zoom. A 100 px
         // drag on a 1000 px wide surface at scale 2 moves the center by 0.05.
-        fNewCenter[0] += (float) (vdistanceX / (mVSurface.getWidth())) / fCurScale;
-        fNewCenter[1] += (float) (vdistanceY / (mVSurface.getWidth())) / fCurScale;
+        fNewCenter[0] += vdistanceX / mVSurface.getWidth() / fCurScale;
+        fNewCenter[1] += vdistanceY / mVSurface.getWidth() / fCurScale;
 
         mVSurface.setDrawOffset(nPlaymodeIndex, fNewCenter[0], fNewCenter[1]);
 
@@ -926,7 +926,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
             return (true);
         }
 
-        View mViewSwingTrace = (View) findViewById(R.id.viewmode_swingtracer);
+        View mViewSwingTrace = findViewById(R.id.viewmode_swingtracer);
         if (mViewSwingTrace.getVisibility() == View.VISIBLE) {
             return (true);
         }
@@ -1050,7 +1050,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
         initRenderer();
 
         LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View JogshutleLayout = (View) vi.inflate(R.layout.viewmode_jogshutle, null);
+        View JogshutleLayout = vi.inflate(R.layout.viewmode_jogshutle, null);
         JogshutleLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         // Root children are drawn in the order they are added. Layers added after this point
         // (info, record info, swing tracer, crop page, guides, file property) therefore draw above
@@ -1116,7 +1116,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
         findViewById(R.id.btnModeSwingTracer).setVisibility(View.GONE);
         findViewById(R.id.btnModeFlipY).setVisibility(View.VISIBLE);
 
-        View ghostLayout = (View) vi.inflate(R.layout.viewmode_ghost, null);
+        View ghostLayout = vi.inflate(R.layout.viewmode_ghost, null);
         rootLayout.addView(ghostLayout);
         rootLayout.findViewById(R.id.viewmode_ghost).setVisibility(View.GONE);
 
@@ -1156,7 +1156,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
         rootLayout.addView(mBookmarkView);
 
         // 정보창 보여주는 부분
-        viewInfoview = (View) vi.inflate(R.layout.viewmode_overinfo, null);
+        viewInfoview = vi.inflate(R.layout.viewmode_overinfo, null);
         if (viewInfoview != null) {
             viewInfoview.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             viewInfoview.setVisibility(View.GONE);
@@ -1164,7 +1164,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
         }
 
         // 녹화정보창 보여주는 부분
-        viewRecinfoview = (View) vi.inflate(R.layout.viewmode_recinfo, null);
+        viewRecinfoview = vi.inflate(R.layout.viewmode_recinfo, null);
         if (viewRecinfoview != null) {
             viewRecinfoview.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             viewRecinfoview.setVisibility(View.GONE);
@@ -1231,7 +1231,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
         mPageGuide05.setVisibility(View.GONE);
         rootLayout.addView(mPageGuide05);
 
-        View ResizeLayout = (View) vi.inflate(R.layout.viewmode_fileproperty, null);
+        View ResizeLayout = vi.inflate(R.layout.viewmode_fileproperty, null);
         if (ResizeLayout != null) {
             ResizeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
             rootLayout.addView(ResizeLayout);
