@@ -349,7 +349,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                 } break;
                 // onResume also sends this message. It pushes the current drawing only while a
                 // recording is active, so the recorded overlay matches the screen.
-                case 112: {
+                case BKBaseDrawView.UPDATE_ITEM_DRAWING: {
                     // refresh the drawing overlay of a running recording
                     if ((mVSurface != null) && mVSurface.isRecord()) {
                         mVSurface.updateOverlayImage(mDrawLayerView.getBitmap());
@@ -357,7 +357,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                 } break;
                 // Sent by BKColorView. Five color values and two filter values are pushed to the
                 // surface each time.
-                case 201: {
+                case BKColorView.CHANGE_COLOR: {
                     float[] fColor = mColorView.getColor();
                     float[] fColorFilter = mColorView.getColorFilter();
                     mVSurface.applyColor(fColor[0], fColor[1], fColor[2], fColor[3], fColor[4]);
@@ -372,16 +372,16 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                         BKTools.AlertNoticePopup(BKVideoBaseActivity.this, getString(R.string.success_content_upload), null);
                     }
                 } break;
-                case 100:
-                case 101:
-                case 102:
-                case 103:
-                case 104:
-                case 105: {
+                case BKBaseDrawView.CHANGE_MASK_EFFECT:
+                case BKBaseDrawView.CHANGE_MASK_MOSAIC:
+                case BKBaseDrawView.CHANGE_MASK_BLUR:
+                case BKBaseDrawView.CHANGE_MASK_HIGHLIGHT:
+                case BKBaseDrawView.CHANGE_MASK_SHARPNESS:
+                case BKBaseDrawView.CHANGE_MASK_EDGEDETECT: {
                     // The draw view's lock is held while the mask bitmap is rendered. Type is what
                     // - 100, so 101 to 105 give types 1 to 5 and 100 (type 0) does nothing.
                     synchronized (mDrawLayerView) {
-                        int nMaskType = msg.what - 100;
+                        int nMaskType = msg.what - BKBaseDrawView.CHANGE_MASK_EFFECT;
                         if (nMaskType > 0) {
                             Bitmap mMaskBmp = mDrawLayerView.saveToBitmap(nMaskType);
                             mVSurface.applyMask(nMaskType, mMaskBmp);
@@ -680,7 +680,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
     public Handler mHandlerEvent = new Handler() {
         public void handleMessage(Message msg) {
             // play state changed: refresh the speed buttons
-            if ((msg.what == 2) && (mBKCore != null)) {
+            if ((msg.what == BKCore.E_EVENT_PLAYSPEED_CHAGNES) && (mBKCore != null)) {
                 // The speed is rounded to one decimal before formatting. Math.round rounds halves
                 // toward positive infinity, so 1.25 shows "1.3x" and -0.75 shows "-0.7x".
                 String strSpeed = String.format("%.1fx", Math.round(mBKCore.getPlaySpeed() * 10d) / 10d);
@@ -731,7 +731,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                 choreographer.postFrameCallback(mVSurface);
             }
         }
-        mHandler.sendEmptyMessage(112);
+        mHandler.sendEmptyMessage(BKBaseDrawView.UPDATE_ITEM_DRAWING);
     }
 
     /**
@@ -2403,7 +2403,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
         // Only index 1 is sent, i.e. message 101 for mask type 1.
         for (int i = 1; i < 2; i++) {
             if (mHandler != null) {
-                mHandler.sendEmptyMessage(i + 100);
+                mHandler.sendEmptyMessage(i + BKBaseDrawView.CHANGE_MASK_EFFECT);
             }
         }
     }
