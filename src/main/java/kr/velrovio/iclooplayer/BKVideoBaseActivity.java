@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
@@ -1773,7 +1774,7 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                             Bitmap mMaskBmp = Bitmap.createBitmap(mSwingDrawLayerView.getWidth(), mSwingDrawLayerView.getHeight(), Bitmap.Config.ARGB_8888);
                             Canvas canvas = new Canvas(mMaskBmp);
                             canvas.drawColor(0, PorterDuff.Mode.CLEAR);
-                            canvas.drawColor(0xffffffff);
+                            canvas.drawColor(Color.WHITE);
                             for (int i = 0; i < mOBJLIST.size(); i++) {
                                 BKObjectItem mPoint = mOBJLIST.get(i);
                                 if (mPoint != null) {
@@ -2577,8 +2578,8 @@ public class BKVideoBaseActivity extends BKBillingActivity {
         paint.setTextSize(nMinSize / 25.f);
         paint.setStyle(Paint.Style.FILL);
         paint.setTextAlign(Paint.Align.LEFT);
-        paint.setColor(0xffffffff);
-        paint.setShadowLayer(5.f, 2.f, 2.f, 0xff000000);
+        paint.setColor(Color.WHITE);
+        paint.setShadowLayer(5.f, 2.f, 2.f, Color.BLACK);
         paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         Paint.FontMetrics fm = paint.getFontMetrics();
         float fTextWidth = paint.measureText("iCLOO") + 10.f;
