@@ -1037,8 +1037,6 @@ public class BKVideoBaseActivity extends BKBillingActivity {
                     c.close();
                 }
             }
-            if (!bProcessedURLParse && strFileURLMain.contains("http")) {
-            }
         }
     }
 
