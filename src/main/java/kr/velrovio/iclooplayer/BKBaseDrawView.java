@@ -153,9 +153,10 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 	}
 
 	/**
-	 * Adds an item at (left, top), records a history step, and selects the new item.
+	 * Adds an item of the given mask and shape type, records a history step, and selects the new
+	 * item.
 	 */
-	public BKObjectItem addNewObject(int left, int top) {
+	public BKObjectItem addNewObject(int nMaskType, int nShapeType) {
 
 		// With no history yet, an empty entry is stored first so the new item has a list to go
 		// into.
@@ -168,7 +169,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 		if (list==null)
 			return null;
 
-		BKObjectItem obj = new BKObjectItem(this, left, top);
+		BKObjectItem obj = new BKObjectItem(this, nMaskType, nShapeType);
 		list.add(obj);
 
 		onItemAdded(obj);
