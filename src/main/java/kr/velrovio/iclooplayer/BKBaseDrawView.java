@@ -414,7 +414,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 			int nMeasureType = item.measureEvent((int) x, (int) y);
 			// A result of 2 is a hit. A result of 1 is a hit only for shape types 9 and 1; every
 			// other case falls back to the pixel test.
-			if (nMeasureType == 2 || (nMeasureType == 1 && (item.nShapeType == 9 || item.nShapeType == 1)))
+			if (nMeasureType == BKObjectItem.BKOBJ_DRAGEVENT_POINTSELECT || (nMeasureType == BKObjectItem.BKOBJ_DRAGEVENT_OBJSELECT && (item.nShapeType == BKObjectItem.BKOBJ_SHAPE_DRAWTEXT || item.nShapeType == BKObjectItem.BKOBJ_SHAPE_RECT)))
 				return i;
 
 			// draw the item alone and test the pixel under the touch point
@@ -448,7 +448,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 
 		// An open free-draw item (shape type 0 or 5) takes the whole gesture. On ACTION_UP its
 		// path is closed, the selection is dropped, and history is recorded.
-		if (selectedItem != null && (selectedItem.nShapeType == 0||selectedItem.nShapeType == 5) && selectedItem.pathFreedraw_closed == false)
+		if (selectedItem != null && (selectedItem.nShapeType == BKObjectItem.BKOBJ_SHAPE_FREEDRAW||selectedItem.nShapeType == BKObjectItem.BKOBJ_SHAPE_FREEDRAW_ARROW) && selectedItem.pathFreedraw_closed == false)
 		{
 			selectedItem.onTouchEvent(event);
 			if (event.getAction() == MotionEvent.ACTION_UP)
