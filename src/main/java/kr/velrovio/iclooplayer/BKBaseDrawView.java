@@ -221,7 +221,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 	 * dropped first.
 	 */
 	public void addHistory() {
-		if (bChangedCurrentObjects==false) {
+		if (!bChangedCurrentObjects) {
 			return;
 		}
 
@@ -340,7 +340,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 
 		// Dims everything outside the items' crop rectangles with translucent black. The clip is
 		// not restored before the items are drawn.
-		if (bUsingClip==true) {
+		if (bUsingClip) {
 			for (int i=0; i<list.size(); i++) {
 				BKObjectItem item = list.get(i);
 				canvas.clipRect(item.getCrop(), Region.Op.DIFFERENCE);
@@ -374,7 +374,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 			}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				if (bShow==false)
+				if (!bShow)
 					view.findViewById(R.id.viewmode_root).setVisibility(GONE);
 			}
 			@Override
@@ -448,7 +448,7 @@ public class BKBaseDrawView extends FrameLayout implements View.OnTouchListener 
 
 		// An open free-draw item (shape type 0 or 5) takes the whole gesture. On ACTION_UP its
 		// path is closed, the selection is dropped, and history is recorded.
-		if (selectedItem != null && (selectedItem.nShapeType == BKObjectItem.BKOBJ_SHAPE_FREEDRAW||selectedItem.nShapeType == BKObjectItem.BKOBJ_SHAPE_FREEDRAW_ARROW) && selectedItem.pathFreedraw_closed == false)
+		if (selectedItem != null && (selectedItem.nShapeType == BKObjectItem.BKOBJ_SHAPE_FREEDRAW||selectedItem.nShapeType == BKObjectItem.BKOBJ_SHAPE_FREEDRAW_ARROW) && !selectedItem.pathFreedraw_closed)
 		{
 			selectedItem.onTouchEvent(event);
 			if (event.getAction() == MotionEvent.ACTION_UP)
