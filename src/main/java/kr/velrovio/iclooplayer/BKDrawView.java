@@ -49,7 +49,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 				BKObjectItem _obj = getSelectedObject();
 				if (_obj != null) {
 					// 텍스트(9)는 배경색, 그 외의 Object는 도형 색으로 Pref 파일에 저장.
-					if( _obj.nShapeType == 9 )
+					if( _obj.nShapeType == BKObjectItem.BKOBJ_SHAPE_DRAWTEXT )
 						MainActivity.setPref("draw_textbkcolor", nShapeColor);
 					else
 						MainActivity.setPref("draw_color", nShapeColor);
@@ -81,7 +81,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 			public void onEvent(int value, SeekBar seekBar, boolean fromUser) {
 				BKObjectItem _obj = getSelectedObject();
 				if (_obj != null) {
-					if( _obj.nShapeType != 9 )
+					if( _obj.nShapeType != BKObjectItem.BKOBJ_SHAPE_DRAWTEXT )
 						MainActivity.setPref("draw_width", value);
 					_obj.fShapeWidth = value;
 					onItemPropertyChanged(_obj);
@@ -96,7 +96,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 			public void onEvent(int value, SeekBar seekBar, boolean fromUser) {
 				BKObjectItem _obj = getSelectedObject();
 				if (_obj != null) {
-					if( _obj.nShapeType != 9 )
+					if( _obj.nShapeType != BKObjectItem.BKOBJ_SHAPE_DRAWTEXT )
 						MainActivity.setPref("draw_stroke_alpha", value);
 					_obj.fShapeStokeAlpha = value / 100.0f;
 					onItemPropertyChanged(_obj);
@@ -221,7 +221,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 		} else {
 			findViewById(R.id.tab_property_item_effect).setVisibility(View.GONE);
 			findViewById(R.id.paletteBkgColor).setVisibility(View.VISIBLE);
-			if (item.nShapeType == 9) {
+			if (item.nShapeType == BKObjectItem.BKOBJ_SHAPE_DRAWTEXT) {
 				findViewById(R.id.tab_property_item_stroke).setVisibility(View.GONE);
 				findViewById(R.id.tab_property_item_text).setVisibility(View.VISIBLE);
 				findViewById(R.id.tab_property_item_solidfill).setVisibility(View.VISIBLE);
@@ -238,7 +238,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 				final int nMaxPoint = item.getMaxPoint();
 				// Only items with 3 or 4 points get a fill slider, except shape type 4.
 				if( nMaxPoint == 3 || nMaxPoint == 4 ) {
-					if( item.nShapeType == 4 ) {
+					if( item.nShapeType == BKObjectItem.BKOBJ_SHAPE_ANGLER ) {
 						findViewById(R.id.tab_property_item_solidfill).setVisibility(View.GONE);
 					} else {
 						findViewById(R.id.tab_property_item_solidfill).setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 	 */
 	public void onItemAdded(BKObjectItem item) {
 		item.nTextColor = MainActivity.getPref("draw_textcolor", Color.WHITE);
-		if( item.nShapeType == 9 ) {
+		if( item.nShapeType == BKObjectItem.BKOBJ_SHAPE_DRAWTEXT ) {
 			item.nShapeColor = MainActivity.getPref("draw_textbkcolor", Color.BLACK);
 			item.fShapeWidth = 0;
 			item.fShapeStokeAlpha = 0.0f;
@@ -457,7 +457,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 						final String value = input.getEditableText().toString();
 						BKObjectItem _objItem = getSelectedObject();
 						if (_objItem == null) {
-							_objItem = addNewObject(0, 9);
+							_objItem = addNewObject(0, BKObjectItem.BKOBJ_SHAPE_DRAWTEXT);
 						}
 						// The item is updated only when the text actually differs, so an unchanged
 						// OK sends no property message.
@@ -480,26 +480,26 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 			}
 
 			case R.id.btnDrawFree:
-				addNewObject(0, 0);
+				addNewObject(0, BKObjectItem.BKOBJ_SHAPE_FREEDRAW);
 				return;
 			case R.id.btnDrawRectangle:
-				addNewObject(0, 1);
+				addNewObject(0, BKObjectItem.BKOBJ_SHAPE_RECT);
 				return;
 			case R.id.btnDrawCircle:
-				addNewObject(0, 2);
+				addNewObject(0, BKObjectItem.BKOBJ_SHAPE_CIRCLE);
 				return;
 			case R.id.btnDrawLine:
-				addNewObject(0, 3);
+				addNewObject(0, BKObjectItem.BKOBJ_SHAPE_LINE);
 				return;
 				
 			case R.id.btnDrawFreeArrow:
-				addNewObject(0, 5);
+				addNewObject(0, BKObjectItem.BKOBJ_SHAPE_FREEDRAW_ARROW);
 				return;
 			case R.id.btnDrawLineArrow:
-				addNewObject(0, 6);
+				addNewObject(0, BKObjectItem.BKOBJ_SHAPE_LINE_ARROW);
 				return;
 			case R.id.btnDrawTriangle:
-				addNewObject(0, 7);
+				addNewObject(0, BKObjectItem.BKOBJ_SHAPE_TRIANGLE);
 				return;
 			case R.id.btnDrawTriangleAngler:
 			case R.id.btnDrawAngler: {
@@ -519,7 +519,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 						
 			case R.id.btnDrawMosaic: {
 				// This is the only button that adds an item on mask layer 1.
-				addNewObject(1, 1);
+				addNewObject(1, BKObjectItem.BKOBJ_SHAPE_RECT);
 				return;
 			}
 			case R.id.btnDrawUndo:
