@@ -292,14 +292,14 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 		if( mHandler != null ) {
 			// 메시지 번호는 100 + 마스크 종류 (일반 도형은 112)
 			if( item == null ) {
-				mHandler.sendEmptyMessage(112);
-				mHandler.sendEmptyMessage(101);
-				mHandler.sendEmptyMessage(102);
+				mHandler.sendEmptyMessage(UPDATE_ITEM_DRAWING);
+				mHandler.sendEmptyMessage(CHANGE_MASK_MOSAIC);
+				mHandler.sendEmptyMessage(CHANGE_MASK_BLUR);
 			} else {
 				if( item.nMaskType == 0 ) {
-					mHandler.sendEmptyMessage(112);
+					mHandler.sendEmptyMessage(UPDATE_ITEM_DRAWING);
 				} else {
-					mHandler.sendEmptyMessage(item.nMaskType + 100);
+					mHandler.sendEmptyMessage(item.nMaskType + CHANGE_MASK_EFFECT);
 				}
 			}
 		}
