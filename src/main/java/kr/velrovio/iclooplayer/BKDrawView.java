@@ -40,7 +40,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 
 		addView(view);
 		
-		mPaletteBkgColor = (BKSpectrumPalette)view.findViewById(R.id.paletteBkgColor);
+		mPaletteBkgColor = view.findViewById(R.id.paletteBkgColor);
 		// For text the palette colors the background, so the pref key changes with shape type
 		// while the item field stays nShapeColor.
 		mPaletteBkgColor.setOnColorSelectedListener(new BKSpectrumPalette.OnColorSelectedListener() {
@@ -59,7 +59,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 				}
 			}
 		});
-		mPaletteTextColor = (BKSpectrumPalette)view.findViewById(R.id.paletteTextColor);
+		mPaletteTextColor = view.findViewById(R.id.paletteTextColor);
 		mPaletteTextColor.setOnColorSelectedListener(new BKSpectrumPalette.OnColorSelectedListener() {
 			@Override
 			public void onColorSelected(int nTextColor) {
