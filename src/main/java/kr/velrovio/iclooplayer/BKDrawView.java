@@ -202,7 +202,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 			findViewById(R.id.tab_property).setVisibility(View.GONE);
 			return;
 		}
-		if (isVisibleLayer() == false)
+		if (!isVisibleLayer())
 			BKDrawView.showLayerAnim(this, true);
 		
 		findViewById(R.id.tab_addobjectroot).setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 				break;
 			}
 		}
-		if( hasEffect == false )
+		if( !hasEffect )
 			return null;
 		
 		if( returnedBitmap[nMaskType] != null ) {
