@@ -360,7 +360,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 			Canvas _CanvasOrg = new Canvas(returnedBitmap[nMaskType]);
 			// 전체를 투명하게 지운다.
 			_CanvasOrg.drawColor(0, PorterDuff.Mode.CLEAR);
-			// Paired with the restore at line 380, so the item draws below cannot leave a
+			// Paired with the restore at the end of this block, so the item draws below cannot leave a
 			// transform on this canvas.
 			_CanvasOrg.save();
 
