@@ -35,8 +35,7 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 		returnedBitmap = new Bitmap[MAX_EFFECT_LAYER];
 		mRootActivity = rootActivity;
 
-		final int rootView = R.layout.viewmode_draw2;
-		final View view = inflate(rootActivity, rootView, null);
+		final View view = inflate(rootActivity, R.layout.viewmode_draw2, null);
 
 		addView(view);
 		
