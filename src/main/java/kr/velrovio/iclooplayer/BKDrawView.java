@@ -180,11 +180,11 @@ public class BKDrawView extends BKBaseDrawView implements View.OnClickListener {
 		
 		// Kept in a local because inside the listener, this refers to the listener and not to the
 		// view.
-		final View rootView2 = this;
+		final View drawView = this;
 		findViewById(R.id.btnViewFold).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				showLayerAnim(rootView2, false);
+				showLayerAnim(drawView, false);
 			}
 		});
 
