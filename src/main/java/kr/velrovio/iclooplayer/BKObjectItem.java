@@ -751,7 +751,7 @@ public class BKObjectItem {
 	 * keep that box.
 	 */
 	private void normalize_point() {
-		if (nShapeType == 2 || getMaxPoint() == 4) {
+		if (nShapeType == BKOBJ_SHAPE_CIRCLE || getMaxPoint() == 4) {
 		switch (nLastEventType_resizePos) {
 		case 0:
 			poObject[2].x = poObject[nLastEventType_resizePos].x;
