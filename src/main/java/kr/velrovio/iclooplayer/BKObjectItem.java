@@ -423,10 +423,9 @@ public class BKObjectItem {
 					canvas.drawRect(rObject, mPaintText );
 				}
 
-				int s = nTextShadow;
-				if (s == 0) {
+				if (nTextShadow == 0) {
 					mPaintText.clearShadowLayer();
-				} else if (s == 1) {
+				} else if (nTextShadow == 1) {
 					mPaintText.setShadowLayer(5.0f, 2.0f, 2.0f, 0xff000000);
 				}
 
