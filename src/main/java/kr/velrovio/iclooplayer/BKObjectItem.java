@@ -107,7 +107,7 @@ public class BKObjectItem {
 		mPaintAngleText.setStyle(Paint.Style.FILL);
 		mPaintAngleText.setTextAlign(Paint.Align.CENTER);
 		mPaintAngleText.setColor(Color.WHITE);
-		mPaintAngleText.setShadowLayer(5.0f, 2.0f, 2.0f, 0xff000000);
+		mPaintAngleText.setShadowLayer(5.0f, 2.0f, 2.0f, Color.BLACK);
 
 		for (int i=0; i<2; i++) {
 			point_last[i] = new Point(0, 0);
@@ -426,7 +426,7 @@ public class BKObjectItem {
 				if (nTextShadow == 0) {
 					mPaintText.clearShadowLayer();
 				} else if (nTextShadow == 1) {
-					mPaintText.setShadowLayer(5.0f, 2.0f, 2.0f, 0xff000000);
+					mPaintText.setShadowLayer(5.0f, 2.0f, 2.0f, Color.BLACK);
 				}
 
 				mPaintText.setColor(nTextColor);
