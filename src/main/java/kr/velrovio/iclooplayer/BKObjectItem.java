@@ -861,12 +861,12 @@ public class BKObjectItem {
 	}
 	
 	public float _DegreeToRadian(float degree) {
-		float radian = degree * 3.1415927f / 180.0f;
+		float radian = degree * (float) Math.PI / 180.0f;
 		return radian;
 	}
 
 	public float _RadianToDegree(float radian) {
-		float degree = radian * 360.0f / (3.1415927f * 2);
+		float degree = radian * 360.0f / ((float) Math.PI * 2);
 		return degree;
 	}
 }
