@@ -122,7 +122,7 @@ public class BKObjectItem {
 			DisplayMetrics displayMetrics = mRootview.getResources().getDisplayMetrics();
 			density = displayMetrics.density;
 		}
-	    return Math.round((float)dp * density);
+	    return Math.round(dp * density);
 	}
 	
 	@Override
@@ -344,7 +344,7 @@ public class BKObjectItem {
 		// Bearing of b as seen from a, clockwise from screen-up: b straight above a gives 0, b to
 		// the right gives 90. Adding 3π/2 to atan2 and taking % 360 keeps it from 0 up to 360.
 		double ret = Math.atan2( dy, dx ) + Math.PI + Math.PI / 2;
-		return (float)(_RadianToDegree((float)ret) % 360);
+		return _RadianToDegree((float)ret) % 360;
 	}
 
 	public void draw_single(Canvas canvas, Paint paint ) {
@@ -459,8 +459,8 @@ public class BKObjectItem {
 					float centerY = rObject.top + rObject.height() / 2f;
 					posy = centerY + lineH - totalH / 2f;
 					if( i > 0 ) {
-						posy += lineH * (float)i;
-						posy += lineGap * (float)i;
+						posy += lineH * i;
+						posy += lineGap * i;
 					}
 
 					canvas.drawText( lines[i] , posx, posy, mPaintText);
@@ -473,7 +473,7 @@ public class BKObjectItem {
 
 	public void draw_arrow(Point p1, Point p2, Canvas canvas, Paint paint ) {
 		// fShapeWidth 4 gives 13dp, 26px at density 2.
-		float maxlength = dpToPx((int) ((5f + fShapeWidth * 2f)));
+		float maxlength = dpToPx((int) (5f + fShapeWidth * 2f));
 		float pos_tox = p2.x - p1.x;
 		float pos_toy = p2.y - p1.y;
 		float len = (float) Math.sqrt(pos_tox * pos_tox + pos_toy * pos_toy);
@@ -550,7 +550,7 @@ public class BKObjectItem {
 		// rotated by half the sweep, whatever the arm length. Example: len 200px, radius 30px
 		// gives 0.3. A zero-length arm divides by zero.
 		float ratio = 1.0f - (len - radius * 2.0f) / len;
-		double radian = _DegreeToRadian((float) angle);
+		double radian = _DegreeToRadian(angle);
 		PointF ptOut = new PointF(
 				(float) (pos_tox * ratio * Math.cos(radian/2) - pos_toy * ratio
 						* Math.sin(radian/2)),
