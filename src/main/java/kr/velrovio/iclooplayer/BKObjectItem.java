@@ -800,7 +800,7 @@ public class BKObjectItem {
 		}
 		case MotionEvent.ACTION_MOVE: {
 			if (getMaxPoint() == 0) {
-				if( pathFreedraw != null && pathFreedraw_closed == false ) {
+				if( pathFreedraw != null && !pathFreedraw_closed ) {
 					pathFreedraw.lineTo(event.getX(), event.getY());
 					// [0] holds the previous sample and [1] the newest; the freehand arrow tip is
 					// drawn at [1] with arms toward [0].
