@@ -179,8 +179,7 @@ public class BKJogCtrlView extends FrameLayout {
     static public Bitmap loadBitmap(Context parent, int resid){
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inScaled = false;
-        Bitmap mtempBitmap = BitmapFactory.decodeResource(parent.getResources(), resid, options);
-        return mtempBitmap;
+        return BitmapFactory.decodeResource(parent.getResources(), resid, options);
     }
 
     void initCtrl(){
