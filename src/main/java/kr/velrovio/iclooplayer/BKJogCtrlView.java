@@ -133,7 +133,7 @@ public class BKJogCtrlView extends FrameLayout {
                 // Returning true makes this event the new start, so the next move is measured from
                 // here. Returning false keeps the original press, so each move is the total since
                 // the press.
-                if(onChangePosition(fMoveAngle, fEndAngle, fStartAngle) == true) {
+                if(onChangePosition(fMoveAngle, fEndAngle, fStartAngle)) {
                     /** 터치 이벤트 연동 */
                     motionEvent_start = MotionEvent.obtain(event);
                 }
@@ -211,7 +211,7 @@ public class BKJogCtrlView extends FrameLayout {
         canvas.restore();
 
         Rect rect = null;
-        if(USING_JOG_PLAYCONTROL == true && mBKCore != null) {
+        if(USING_JOG_PLAYCONTROL && mBKCore != null) {
             if(mBitmapJogPlayForward == null) mBitmapJogPlayForward = loadBitmap(this.getContext(), R.drawable.btn_play);
             if(mBitmapJogPlayBackward == null) mBitmapJogPlayBackward = loadBitmap(this.getContext(), R.drawable.btn_playback);
             // The button fills the central 60% (a 20% inset per side). Only the central 30% counts
