@@ -57,7 +57,7 @@ public class BKPlayControl extends FrameLayout implements View.OnClickListener {
             BKCore bkCore = getBKCore();
             if(bkCore != null && bProgressTracking == false){
                 int status = bkCore.getStatus();
-                if(status == 4 || status == 5) {
+                if(status == BKCore.BKSTATUS_E_PLAYING || status == BKCore.BKSTATUS_E_PAUSE) {
                     long time = bkCore.getCurrentTime();
                     String strHmsText = BKTools.getStringFromTime(time, true);
                     TextView textview = (TextView) findViewById(R.id.textTime);
