@@ -60,11 +60,11 @@ public class BKPlayControl extends FrameLayout implements View.OnClickListener {
                 if(status == BKCore.BKSTATUS_E_PLAYING || status == BKCore.BKSTATUS_E_PAUSE) {
                     long time = bkCore.getCurrentTime();
                     String strHmsText = BKTools.getStringFromTime(time, true);
-                    TextView textview = (TextView) findViewById(R.id.textTime);
+                    TextView textview = findViewById(R.id.textTime);
                     if (textview != null) {
                         textview.setText(strHmsText);
                     }
-                    SeekBar seekbar = (SeekBar) findViewById(R.id.controlbar_seekbar);
+                    SeekBar seekbar = findViewById(R.id.controlbar_seekbar);
                     if (seekbar != null) {
                         // One seek bar step is 100 time units; time 65000 gives progress 650. The
                         // max is scaled the same way in updateDuration.
@@ -119,7 +119,7 @@ public class BKPlayControl extends FrameLayout implements View.OnClickListener {
     private float fOldSeekingSpeed = 0f;
     void initButtonEvent(){
 
-        SeekBar seekbar = (SeekBar)findViewById(R.id.controlbar_seekbar);
+        SeekBar seekbar = findViewById(R.id.controlbar_seekbar);
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -252,24 +252,24 @@ public class BKPlayControl extends FrameLayout implements View.OnClickListener {
      */
     public void updateTime(long time){
         String strHmsText = BKTools.getStringFromTime(time, true);
-        TextView textview = (TextView)findViewById(R.id.textTime);
+        TextView textview = findViewById(R.id.textTime);
         if(textview != null) {
             textview.setText(strHmsText);
         }
-        SeekBar seekbar = (SeekBar) findViewById(R.id.controlbar_seekbar);
+        SeekBar seekbar = findViewById(R.id.controlbar_seekbar);
         if (seekbar != null) {
             seekbar.setProgress((int) (time/100));
         }
     }
 
     public void updateDuration(long duration){
-        SeekBar seekbar = (SeekBar)findViewById(R.id.controlbar_seekbar);
+        SeekBar seekbar = findViewById(R.id.controlbar_seekbar);
         if(seekbar != null) {
             // Same 100-unit step as the progress; duration 3600000 gives max 36000.
             seekbar.setMax((int)(duration/100));
         }
         String strHmsText = BKTools.getStringFromTime(duration, true);
-        TextView textview = (TextView)findViewById(R.id.textDuration);
+        TextView textview = findViewById(R.id.textDuration);
         if(textview != null) textview.setText(strHmsText);
     }
 }
