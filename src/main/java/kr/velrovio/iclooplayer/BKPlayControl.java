@@ -55,7 +55,7 @@ public class BKPlayControl extends FrameLayout implements View.OnClickListener {
         {
             /** Refresh the time display and seek bar every 100 ms */
             BKCore bkCore = getBKCore();
-            if(bkCore != null && bProgressTracking == false){
+            if(bkCore != null && !bProgressTracking){
                 int status = bkCore.getStatus();
                 if(status == BKCore.BKSTATUS_E_PLAYING || status == BKCore.BKSTATUS_E_PAUSE) {
                     long time = bkCore.getCurrentTime();
@@ -123,7 +123,7 @@ public class BKPlayControl extends FrameLayout implements View.OnClickListener {
         seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (fromUser == true) {
+                if (fromUser) {
                     root_activity.showPlayControl((getVisibility() == View.VISIBLE));
                 }
             }
