@@ -12,7 +12,7 @@ import android.widget.Toast;
 public class BKVideoCompareActivity extends BKVideoBaseActivity {
     @Override
     public void initLayout() {
-        ViewGroup rootLayout = (ViewGroup) findViewById(R.id.rootview);
+        ViewGroup rootLayout = findViewById(R.id.rootview);
         rootLayout.findViewById(R.id.viewmode_jogshutle).setVisibility(View.VISIBLE);
         View compareLayout = getLayoutInflater().inflate(R.layout.viewmode_compare, null);
         compareLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
