@@ -361,12 +361,12 @@ public class BKVRenderGL extends BKGLSurfaceViewCapturable {
 				// The watermark takes a third of the width, or a quarter in landscape, and keeps
 				// its aspect ratio. A 300x100 bitmap on 1080x1920 gives 360x120 at (715,5); on
 				// 1920x1080 it gives 480x160 at (1435,5).
-				int nWidthTex = (int) (width / 3);
-				int nHeightTex = (int) (mWatermarkTexture.nBindTexHeight * ((float) ((float) width / 3) / (float) mWatermarkTexture.nBindTexWidth));
+				int nWidthTex = width / 3;
+				int nHeightTex = (int) (mWatermarkTexture.nBindTexHeight * (((float) width / 3) / mWatermarkTexture.nBindTexWidth));
 
 				if (width > height) {
-					nWidthTex = (int) (width / 4);
-					nHeightTex = (int) (mWatermarkTexture.nBindTexHeight * ((float) ((float) width / 4) / (float) mWatermarkTexture.nBindTexWidth));
+					nWidthTex = width / 4;
+					nHeightTex = (int) (mWatermarkTexture.nBindTexHeight * (((float) width / 4) / mWatermarkTexture.nBindTexWidth));
 				}
 
 				arfWaterMarkDest[0] = width - nWidthTex - 5;
@@ -391,12 +391,12 @@ public class BKVRenderGL extends BKGLSurfaceViewCapturable {
 		// "62:05".
 		iSec = (int) (iTime / 1000);
 		iMin = (iSec / 60);
-		iSec = (int) (iSec - (60*iMin));
+		iSec = iSec - (60*iMin);
 		String strRecordTime = String.format("%02d:%02d", iMin, iSec);
 		Log.d(TAG, "Recorded time : " + strRecordTime);
 
 		// The label is updated only when pMain is set and contains txtRecordTime.
-		TextView txtRecordTime = BKVideoBaseActivity.pMain != null ? (TextView) BKVideoBaseActivity.pMain.findViewById(R.id.txtRecordTime) : null;
+		TextView txtRecordTime = BKVideoBaseActivity.pMain != null ? BKVideoBaseActivity.pMain.findViewById(R.id.txtRecordTime) : null;
 		if (txtRecordTime != null)
 			txtRecordTime.setText(strRecordTime);
 	}
