@@ -299,7 +299,7 @@ public class BKVRenderGL extends BKGLSurfaceViewCapturable {
 
 		// Clearing before updating means a null followed by a new bitmap before this frame still
 		// shows the new bitmap.
-		if( mOverlayTexture != null && bClearOverlayTexture == true ) {
+		if( mOverlayTexture != null && bClearOverlayTexture ) {
 			mOverlayTexture.clearTexture();
 			Log.d(TAG, "mOverlayTexture is clear");
 			bClearOverlayTexture = false;
@@ -346,7 +346,7 @@ public class BKVRenderGL extends BKGLSurfaceViewCapturable {
 				bIsTexture = GLES20.glIsTexture(mWatermarkTexture.nTexID);
 
 			Log.d(TAG, "drawTexture   mWatermarkTexture.nTexID:" + mWatermarkTexture.nTexID + ", bIsTexture:"+ bIsTexture);
-			if (bIsTexture == false) {
+			if (!bIsTexture) {
 				Bitmap btm = BKTools.loadBitmap(getContext(), R.drawable.watermark2);
 				if (btm != null)
 					mWatermarkTexture.updateTexture(btm);
