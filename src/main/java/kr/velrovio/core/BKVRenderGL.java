@@ -83,8 +83,8 @@ public class BKVRenderGL extends BKGLSurfaceViewCapturable {
 	 */
 	public int getVideoIndexForTouchAction(MotionEvent event) {
 		int result = -1;
-		int i = getLoadedTextureCount();
-		if (i == 2) {
+		int nTextureCount = getLoadedTextureCount();
+		if (nTextureCount == 2) {
 			int w = getWidth() / 2;
 			result = ((w < event.getX()) ? 1 : 0);
 		}
