@@ -71,10 +71,8 @@ public class BKDB extends SQLiteOpenHelper {
 
     public void initTable(SQLiteDatabase db) {
         // The V2 schema already includes tags, so fresh installs never need the ALTER.
-        String strQuery = TB_CREATE_FILEINFO_V2;
-        db.execSQL(strQuery);
-        String strBookmark = TB_CREATE_BOOKMARK;
-        db.execSQL(strBookmark);
+        db.execSQL(TB_CREATE_FILEINFO_V2);
+        db.execSQL(TB_CREATE_BOOKMARK);
         db.execSQL(TB_CREATE_HASHLIST);
         db.execSQL(TB_CREATE_GHOSTFILE);
         db.execSQL(TB_CREATE_URLLINK);
