@@ -80,11 +80,11 @@ public class BKRecorder implements MediaRecorder.OnInfoListener {
 	}
 
 	@Override
-	public void onInfo(MediaRecorder mediaRecorder, int i, int i1) {
+	public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
 		// Ignores info callbacks that arrive after stop() has cleared the recorder.
 		if(mMediaRecorder == null)
 			return;
-		if(i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+		if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
 			Log.d(TAG, "reached max duration ..");
 			stop();
 		}
