@@ -27,12 +27,10 @@ public class BKRecorder implements MediaRecorder.OnInfoListener {
 			return;
 		Log.d(TAG, "stop record...[try]");
 		try {
-			{
-				mMediaRecorder.stop();
-				mMediaRecorder.reset();
+			mMediaRecorder.stop();
+			mMediaRecorder.reset();
 
-				Log.d(TAG, "stop record...[stopped]");
-			}
+			Log.d(TAG, "stop record...[stopped]");
 		}catch (Exception ex){
 		}
 		mMediaRecorder.release();
