@@ -28,7 +28,7 @@ public class BKFileListFragment extends  Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        android.view.View view = inflater.inflate(R.layout.fragment_bigfilelist_client, container, false);
+        View view = inflater.inflate(R.layout.fragment_bigfilelist_client, container, false);
         RecyclerView aryGrid = view.findViewById(R.id.listview);
 
               // Created once and reused when the view is recreated, so a second onCreateView keeps
