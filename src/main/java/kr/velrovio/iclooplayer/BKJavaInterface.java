@@ -39,5 +39,5 @@ public class BKJavaInterface {
         String strURL;
         String strName;
         int nPrice;
-    };
+    }
 }
