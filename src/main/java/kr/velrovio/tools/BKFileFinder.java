@@ -164,7 +164,7 @@ public class BKFileFinder {
         for(int i =0; i < rootList.size(); i++){
             HashMap<String, String> single = rootList.get(i);
             String file_folder = single.get("Folder");
-            if(single.get("Folder").equals(folder)){
+            if(file_folder.equals(folder)){
                 retItems.add(single);
             }
         }
