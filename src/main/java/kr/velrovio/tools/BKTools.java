@@ -204,7 +204,7 @@ public class BKTools
 
 	public static void requestVideoPermissions(Activity self, String[] pr)
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			if( hasPermissionsGranted(self,pr) == false){
 				int REQUEST_VIDEOPERM = 200;
@@ -215,7 +215,7 @@ public class BKTools
 
 	public static boolean shouldAskPermissions()
 	{
-		return (Build.VERSION.SDK_INT > 22);
+		return (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
 	}
 
 	public static boolean askPermissions(Activity self)
@@ -476,7 +476,7 @@ public class BKTools
 	 */
 	public static void shootSound(Context context, int type)
 	{
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			final MediaActionSound sound = new MediaActionSound();
 			switch(type){
