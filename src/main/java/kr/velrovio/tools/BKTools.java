@@ -110,10 +110,10 @@ public class BKTools
 	{
 		if (bitmap == null)
 			return null;
-		ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
-		bitmap.compress(compressFormat, 100, byteArrayOutputStream1);
-		return byteArrayOutputStream1.toByteArray();
+		bitmap.compress(compressFormat, 100, byteArrayOutputStream);
+		return byteArrayOutputStream.toByteArray();
 	}
 
 	public static Bitmap loadBitmap(byte[] bitmapdata)
@@ -149,9 +149,9 @@ public class BKTools
 			fileOutputStream.write(bytes);
 			fileOutputStream.close();
 			return;
-		} catch (IOException eException)
+		} catch (IOException e)
 		{
-			eException.printStackTrace();
+			e.printStackTrace();
 			return;
 		}
 	}
@@ -163,32 +163,32 @@ public class BKTools
 			return false;
 		if (file == null || file.length() < 1)
 			return false;
-		File file1 = new File(file);
-		FileOutputStream fileOutputStream1 = null;
-		boolean bool1 = false;
+		File f = new File(file);
+		FileOutputStream fileOutputStream = null;
+		boolean bSuccess = false;
 		try
 		{
-			file1.createNewFile();
-			fileOutputStream1 = new FileOutputStream(file1);
+			f.createNewFile();
+			fileOutputStream = new FileOutputStream(f);
 			Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
-			bitmap.compress(compressFormat, 100, fileOutputStream1);
-			bool1 = true;
+			bitmap.compress(compressFormat, 100, fileOutputStream);
+			bSuccess = true;
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			return bool1;
+			return bSuccess;
 		} finally
 		{
-			if (fileOutputStream1 != null) try
+			if (fileOutputStream != null) try
 			{
-				fileOutputStream1.close();
+				fileOutputStream.close();
 			} catch (IOException e)
 			{
 				e.printStackTrace();
-				bool1 = false;
+				bSuccess = false;
 			}
 		}
-		return bool1;
+		return bSuccess;
 	}
 
 	//--------------------------------------------------------------------
@@ -202,13 +202,13 @@ public class BKTools
 		return true;
 	}
 
-	public static void requestVideoPermissions(Activity self, String[] pr)
+	public static void requestVideoPermissions(Activity self, String[] permissions)
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			if( hasPermissionsGranted(self,pr) == false){
+			if( hasPermissionsGranted(self,permissions) == false){
 				int REQUEST_VIDEOPERM = 200;
-				self.requestPermissions(pr, REQUEST_VIDEOPERM);
+				self.requestPermissions(permissions, REQUEST_VIDEOPERM);
 			}
 		}
 	}
@@ -818,12 +818,12 @@ public class BKTools
  
 			Process process = cmd.start();
 			InputStream in = process.getInputStream();
-			byte[] re = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int nRead;
-			while((nRead = in.read(re)) != -1)
+			while((nRead = in.read(buffer)) != -1)
 			{
-				System.out.println("itthhe   ====  ---   >>>>    " + new String(re, 0, nRead));
-				result = result + new String(re, 0, nRead);
+				System.out.println("itthhe   ====  ---   >>>>    " + new String(buffer, 0, nRead));
+				result = result + new String(buffer, 0, nRead);
 			}
 			in.close();
 		} catch (IOException ex) 
@@ -843,8 +843,8 @@ public class BKTools
 		    int idx =  s.indexOf( "memtotal" );
 		    if( idx < 0) continue;
 		    
-		    String[] z = s.split(" ");
-		    for( String token: z )
+		    String[] tokens = s.split(" ");
+		    for( String token: tokens )
 		    {
 		    	try
 		    	{
@@ -871,8 +871,8 @@ public class BKTools
 		    int idx =  s.indexOf( "memavailable" );
 		    if( idx < 0) continue;
 		    
-		    String[] z = s.split(" ");
-		    for( String token: z )
+		    String[] tokens = s.split(" ");
+		    for( String token: tokens )
 		    {
 		    	try
 		    	{
