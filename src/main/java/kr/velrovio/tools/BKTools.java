@@ -111,8 +111,7 @@ public class BKTools
 		if (bitmap == null)
 			return null;
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-		Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
-		bitmap.compress(compressFormat, 100, byteArrayOutputStream);
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 		return byteArrayOutputStream.toByteArray();
 	}
 
@@ -170,8 +169,7 @@ public class BKTools
 		{
 			f.createNewFile();
 			fileOutputStream = new FileOutputStream(f);
-			Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.JPEG;
-			bitmap.compress(compressFormat, 100, fileOutputStream);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 			bSuccess = true;
 		} catch (Exception e)
 		{
@@ -802,9 +800,8 @@ public class BKTools
 	    return out;
 	}
 	public static int getRotation(Context context){
-	    final int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
+	    return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
 	            .getRotation();
-	    return rotation;
 	}
 	
 	public static String ReadCPUinfo(Context context)
