@@ -147,11 +147,9 @@ public class BKTools
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			fileOutputStream.write(bytes);
 			fileOutputStream.close();
-			return;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
-			return;
 		}
 	}
 
