@@ -327,17 +327,17 @@ public class BKTools
 			HashMap<String, String> headers = new HashMap<String, String>();
 			retr.setDataSource(strFilename, headers);
 			a.strFilename = strFilename;
-			a.strMineType = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);  //MediaMetadataRetriever.METADATA_KEY_MIMETYPE
-			String strDuration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);  //MediaMetadataRetriever.METADATA_KEY_DURATION
+			a.strMineType = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+			String strDuration = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			a.lDuration = (strDuration != null) ? Long.parseLong(strDuration) : 0;
 
-			String strBitrate = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);  //MediaMetadataRetriever.METADATA_KEY_BITRATE
+			String strBitrate = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 			a.lBitrate = (strBitrate != null) ? Long.parseLong(strBitrate) : 0;
-			String strWidth = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);  //MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
+			String strWidth = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 			a.lVideoWidth = (strWidth != null) ? Long.parseLong(strWidth) : 0;
-			String strHeight = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);  //MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT
+			String strHeight = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 			a.lVideoHeight = (strHeight != null) ? Long.parseLong(strHeight) : 0;
-			String strRotation = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);  //MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION
+			String strRotation = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
 			a.lVideoRotation = (strRotation != null) ? Long.parseLong(strRotation) : 0;
 			retr.release();
 
