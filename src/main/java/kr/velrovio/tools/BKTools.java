@@ -435,7 +435,7 @@ public class BKTools
 	//----------------------------------------------------------------	
 	public static String getStringFromSize(long size)
 	{
-		float f_byte = (float) size;
+		float f_byte = size;
 		float f_kb = f_byte / 1024;
 		float f_Mb = f_kb / 1024;
 		float f_Gb = f_Mb / 1024;
