@@ -202,7 +202,7 @@ public class BKTools
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
-			if( hasPermissionsGranted(self,permissions) == false){
+			if( !hasPermissionsGranted(self,permissions)){
 				int REQUEST_VIDEOPERM = 200;
 				self.requestPermissions(permissions, REQUEST_VIDEOPERM);
 			}
@@ -408,7 +408,7 @@ public class BKTools
 	public static String getStringFromTime(long time, boolean bForceHMS)
 	{
 
-		if (bForceHMS == false)
+		if (!bForceHMS)
 		{
 			//ms, sec, min, hour
 			long sec = (time / 1000);
