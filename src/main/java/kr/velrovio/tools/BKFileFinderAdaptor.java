@@ -129,8 +129,6 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
             mDB = new BKDB(context);
         }
 
-        String TAG = BKFileFinderAdaptor.class.getSimpleName();
-
         Log.d(TAG, "BKFileFinderAdaptor start");
         setFolder();
 
@@ -369,7 +367,6 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
         thThumbExtract = new Thread() {
             @Override
             public void run() {
-                String TAG = BKFileFinderAdaptor.class.getSimpleName();
                 Log.d(TAG, "ThumbThread start ");
                 while (true) {
                     synchronized (BKFileFinderAdaptor.this) {
@@ -422,7 +419,6 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 
     @Override
     public BKViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        String TAG = BKFileFinderAdaptor.class.getSimpleName();
         Log.d(TAG, "onCreateViewHolder");
         inflater = LayoutInflater.from(parent.getContext());
         View view = null;
