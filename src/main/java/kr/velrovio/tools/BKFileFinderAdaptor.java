@@ -1100,14 +1100,14 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
         public BKViewHolder(View view, BKFileFinderAdaptor adaptor) {
             super(view);
 
-            viewThumb = (ImageView) view.findViewById(R.id.videoImage);
-            txtTitle = (TextView) view.findViewById(R.id.videoTitle);
+            viewThumb = view.findViewById(R.id.videoImage);
+            txtTitle = view.findViewById(R.id.videoTitle);
 
-            txtEncType = (TextView) view.findViewById(R.id.videoType);
-            txtDuration = (TextView) view.findViewById(R.id.videoDuration);
-            txtSize = (TextView) view.findViewById(R.id.videoSize);
-            txtResolution = (TextView) view.findViewById(R.id.videoResolution);
-            txtFileCount = (TextView) view.findViewById(R.id.videoCount);
+            txtEncType = view.findViewById(R.id.videoType);
+            txtDuration = view.findViewById(R.id.videoDuration);
+            txtSize = view.findViewById(R.id.videoSize);
+            txtResolution = view.findViewById(R.id.videoResolution);
+            txtFileCount = view.findViewById(R.id.videoCount);
 
             view.setOnLongClickListener(this);
 
