@@ -246,7 +246,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
             }
 
             // A row is kept only when its file still exists and is not "lsf".
-            if (file.exists() == true && !strExt.equals("lsf")) {
+            if (file.exists() && !strExt.equals("lsf")) {
                 continue;
             }
 
@@ -399,7 +399,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                         Log.d(TAG, "updateMetaData reckey=" + videoData.rec_key + ", " + videoData.nProcess);
 
                         // 썸네일 획득 & DB update
-                        if (videoData.nProcess == 1 && updateMetaDataToDB(videoData) == true) {
+                        if (videoData.nProcess == 1 && updateMetaDataToDB(videoData)) {
                             // The row is refreshed only when metadata is complete (nProcess 1) and
                             // the thumbnail and values were written to the DB.
                             Message msg = Message.obtain(mHander, MSG_UPDATE_ROW, item.position, 0);
@@ -423,15 +423,15 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
         inflater = LayoutInflater.from(parent.getContext());
         View view = null;
 
-        if (isIconMode() == true) {
-            if (isFolderMode() == true) {
+        if (isIconMode()) {
+            if (isFolderMode()) {
                 view = inflater.inflate(R.layout.listview_icon_folderitem, parent, false);
             } else {
                 view = inflater.inflate(R.layout.listview_icon_item, parent, false);
             }
         } else {
             // folder list
-            if (isFolderMode() == true) {
+            if (isFolderMode()) {
                 view = inflater.inflate(R.layout.listview_folderitem, parent, false);
             } else {
                 view = inflater.inflate(R.layout.listview_item, parent, false);
@@ -448,7 +448,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 
 
         // set item size to icon size(aspect 1:1)
-        if (isIconMode() == true) {
+        if (isIconMode()) {
             // Icon mode makes cells square: height = width / span. Example: 1080 px over 3 spans
             // gives 360. Before layout, measured width is 0, so the current width is used instead.
             GridLayoutManager glm = (GridLayoutManager) parentView.getLayoutManager();
@@ -499,7 +499,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
             }
 
 
-            if (isFolderMode() == true) {
+            if (isFolderMode()) {
                 if (item != null) {
                     String strFoldername = item.strFolder;
 
@@ -557,7 +557,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                             cursor.close();
                         }
 
-                        if (bThumbIsVaild == false) {
+                        if (!bThumbIsVaild) {
                             addReqThumbExtract(position, item.rec_key);
                         }
                     }
@@ -663,7 +663,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
     }
 
     public void onItemClick(int position) {
-        if (isFolderMode() == true) {
+        if (isFolderMode()) {
             BKTools.BKMetaData item = this.getItem(position);
             if (item != null) {
                 setPath(item.strFolder);
@@ -691,7 +691,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
         }
 
         File file = new File(strFilename);
-        if( file.exists() == false ){
+        if( !file.exists() ){
             return false;
         }
 
@@ -700,7 +700,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
 
             Cursor cursor = db.rawQuery(String.format(QUERY_FILE_COUNT, escapeQuery(strFilename)), null);
             // An empty result leaves the file unadded.
-            if (false == cursor.moveToFirst()) {
+            if (!cursor.moveToFirst()) {
                 cursor.close();
                 return false;
             }
@@ -812,7 +812,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                     data.strFilename = cursor.getString(2);
 
                     // filter apply
-                    if( strFilefilter.length() > 0 && (data.strFilename == null || data.strFilename.contains(strFilefilter)==false))
+                    if( strFilefilter.length() > 0 && (data.strFilename == null || !data.strFilename.contains(strFilefilter)))
                         continue;
 
                     data.lFileSize = cursor.getLong(3);
