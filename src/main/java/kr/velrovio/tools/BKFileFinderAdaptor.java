@@ -161,8 +161,8 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
         return nMode == 1;
     }
 
-    public static void UPDATE_TEXT(TextView id, String msg) {
-        id.setText(msg);
+    public static void UPDATE_TEXT(TextView textView, String msg) {
+        textView.setText(msg);
     }
 
     public void setSort(int type, boolean bAsc) {
@@ -303,9 +303,9 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
         long reckey = 0;
         int position = 0;
 
-        public STMetaQueueItem(long l, int n) {
-            reckey = l;
-            position = n;
+        public STMetaQueueItem(long _reckey, int _position) {
+            reckey = _reckey;
+            position = _position;
         }
     }
 
@@ -1080,7 +1080,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
     }
 
     public interface OnItemClickListener {
-        boolean onItemClick(Object vi, int position, BKTools.BKMetaData item);
+        boolean onItemClick(Object adaptor, int position, BKTools.BKMetaData item);
     }
 
     /**
