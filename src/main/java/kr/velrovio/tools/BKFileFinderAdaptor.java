@@ -824,7 +824,7 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                         // onBindViewHolder shows with desc_content_price_1.
                         int idx = data.strMineType.lastIndexOf("enc:");
                         if (idx >= 0) {
-                            data.nEncType = Integer.valueOf(data.strMineType.substring(idx + 4));
+                            data.nEncType = Integer.parseInt(data.strMineType.substring(idx + 4));
                         }
                     }
                     data.lVideoWidth = cursor.getLong(6);
