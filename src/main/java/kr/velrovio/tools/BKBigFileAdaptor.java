@@ -311,15 +311,15 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
         public BKViewHolder(@NonNull View itemView, BKBigFileAdaptor adapter) {
             super(itemView);
 
-            viewThumb = (ImageView) itemView.findViewById(R.id.videoImage);
-            txtTitle = (TextView) itemView.findViewById(R.id.videoTitle);
+            viewThumb = itemView.findViewById(R.id.videoImage);
+            txtTitle = itemView.findViewById(R.id.videoTitle);
 
-            txtPrice = (TextView) itemView.findViewById(R.id.videoType);
-            txtVideoType= (TextView) itemView.findViewById(R.id.videoDuration);
+            txtPrice = itemView.findViewById(R.id.videoType);
+            txtVideoType= itemView.findViewById(R.id.videoDuration);
 
-            txtNewitem= (TextView) itemView.findViewById(R.id.videoNewitemInfo);
+            txtNewitem= itemView.findViewById(R.id.videoNewitemInfo);
 
-            btnDelete = (View) itemView.findViewById(R.id.btnFiledelete);
+            btnDelete = itemView.findViewById(R.id.btnFiledelete);
 
             View txtLength =  itemView.findViewById(R.id.videoDuration);
             txtLength.setVisibility(View.GONE);
