@@ -500,11 +500,11 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
             // throws.
             itemView.findViewById(R.id.videoDuration).setVisibility(View.GONE);
             itemView.findViewById(R.id.btnFileprop).setVisibility(View.GONE);
-            viewThumb = (ImageView)itemView.findViewById(R.id.videoImage);
-            txtTitle = (TextView) itemView.findViewById(R.id.videoTitle);
-            txtPrice = (TextView) itemView.findViewById(R.id.videoType);
-            txtVideoType = (TextView) itemView.findViewById(R.id.videoDuration);
-            txtNewitem = (TextView) itemView.findViewById(R.id.videoNewitemInfo);
+            viewThumb = itemView.findViewById(R.id.videoImage);
+            txtTitle = itemView.findViewById(R.id.videoTitle);
+            txtPrice = itemView.findViewById(R.id.videoType);
+            txtVideoType = itemView.findViewById(R.id.videoDuration);
+            txtNewitem = itemView.findViewById(R.id.videoNewitemInfo);
             btnDelete = itemView.findViewById(R.id.btnFiledelete);
         }
 
