@@ -191,7 +191,7 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 					// awaits layout (no position) is ignored.
 					int pos = holder.getAdapterPosition();
 					if (pos == RecyclerView.NO_POSITION) return;
-					final BKTools.BKMetaData itemData = (BKTools.BKMetaData) mDataSet.get(pos);
+					final BKTools.BKMetaData itemData = mDataSet.get(pos);
 					if (mListener != null) {
 						mListener.onItemClick(this, pos, itemData);
 					}
@@ -213,7 +213,7 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 
 					int pos = holder.getAdapterPosition();
 					if (pos == RecyclerView.NO_POSITION) return;
-					final BKTools.BKMetaData item = (BKTools.BKMetaData) mDataSet.get(pos);
+					final BKTools.BKMetaData item = mDataSet.get(pos);
 
 					BKTools.AlertConfirmPopup(mContext, mContext.getString(R.string.notice_delete_url), new DialogInterface.OnClickListener() {
 						@Override
@@ -228,7 +228,7 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 
 		synchronized (mDataSet) {
 			// Get element from your dataset at this position and replace the contents of the view with that element
-			BKTools.BKMetaData itemData = (BKTools.BKMetaData)mDataSet.get(position);
+			BKTools.BKMetaData itemData = mDataSet.get(position);
 
 			if (itemData != null && holder.txtTitle != null) {
 				// The URL goes in the subtitle and the title in the main line, matching the column
@@ -243,8 +243,8 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 	public BKTools.BKMetaData getItem(int position) {
 		synchronized (mDataSet) {
 			// Returns null rather than throwing when the position is past the end.
-			if (mDataSet.size() <= (int) position) return null;
-			return (BKTools.BKMetaData) mDataSet.get((int) position);
+			if (mDataSet.size() <= position) return null;
+			return mDataSet.get(position);
 		}
 	}
 
@@ -252,7 +252,7 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 	@Override
 	public int getItemCount() {
 		synchronized (mDataSet) {
-			return (int) mDataSet.size();
+			return mDataSet.size();
 		}
 	}
 
@@ -270,10 +270,10 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 
 		public BKViewHolder(View v, BKURLLinkAdaptor adaptor) {
 			super(v);
-			txtTitle = (TextView) v.findViewById(R.id.txtTitle);
+			txtTitle = v.findViewById(R.id.txtTitle);
 			mAdaptor = adaptor;
-			txtSubTitle = (TextView) v.findViewById(R.id.txtSubTitle);
-			btnDelete = (View)v.findViewById(R.id.btnDelete);
+			txtSubTitle = v.findViewById(R.id.txtSubTitle);
+			btnDelete = v.findViewById(R.id.btnDelete);
 		}
 
 		@Override
