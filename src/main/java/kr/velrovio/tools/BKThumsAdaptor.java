@@ -34,7 +34,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
 
         public BKViewHolder(View itemView, BKThumsAdaptor adaptor) {
             super(itemView);
-            viewThumb       = (ImageView)itemView.findViewById(R.id.videoImage);
+            viewThumb       = itemView.findViewById(R.id.videoImage);
         }
 
         @Override
