@@ -343,13 +343,13 @@ public class BKDBList extends RecyclerView {
         public BKTools.BKMetaData getItem(int position) {
             // Positions past the end return null instead of throwing.
             if (mDataSet.size() <= position) return null ;
-            return (BKTools.BKMetaData)mDataSet.get(position) ;
+            return mDataSet.get(position) ;
         }
 
         public BKTools.BKMetaData getItemFromReckey(long rec_key) {
             // A linear scan that returns the first row with this key, or null.
             for (int i = 0 ; i < mDataSet.size() ; i++) {
-                BKTools.BKMetaData item = (BKTools.BKMetaData)mDataSet.get(i) ;
+                BKTools.BKMetaData item = mDataSet.get(i) ;
                 if (item.rec_key == rec_key) {
                     return item ;
                 }
@@ -695,7 +695,7 @@ public class BKDBList extends RecyclerView {
                         int nNeedUpdate = 0;
                         if (listSDCardVideoFiles != null && listSDCardVideoFiles.size() > 0) {
                             for (int index = 0; index < listSDCardVideoFiles.size(); index++) {
-                                final String strFilename = (String) listSDCardVideoFiles.get(index);
+                                final String strFilename = listSDCardVideoFiles.get(index);
                                 File file = new File(strFilename);
                                 if (addItemToDB(file.getParent(), strFilename, file.length())) {
                                     nNeedUpdate = 1;
