@@ -103,7 +103,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
         // The adapter loads the bookmarks in its constructor, so the list is filled before it is
         // attached.
         final ListviewAdapter adapter = new ListviewAdapter (mMainActivity, R.layout.listview_item_bookmark, mDB, strCurFilename);
-        final ListView listview = (ListView) findViewById(R.id.bmlistview);
+        final ListView listview = findViewById(R.id.bmlistview);
         listview.setAdapter(adapter);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -111,7 +111,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
                 ListviewAdapter adapter = (ListviewAdapter)parent.getAdapter();
                 if (adapter == null) return;
 
-                ItemBookMark curItem = (ItemBookMark)adapter.getItem(position);
+                ItemBookMark curItem = adapter.getItem(position);
                 if (curItem != null)
                     mBKCore.seekTime(curItem.position);
             }
@@ -121,7 +121,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
                 ListviewAdapter adapter = (ListviewAdapter)parent.getAdapter();
                 if (adapter == null) return true;
 
-                ItemBookMark curItem = (ItemBookMark)adapter.getItem(position);
+                ItemBookMark curItem = adapter.getItem(position);
                 if (curItem != null)
                     setBookmarkDesc(curItem, false);
                 return true;
@@ -329,15 +329,15 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
             if(itemBookMark==null)
                 return convertView;
 
-            TextView title = (TextView)convertView.findViewById(R.id.bookmark_num);
+            TextView title = convertView.findViewById(R.id.bookmark_num);
             // One-based and at least two digits: index 0 shows "01" and index 11 shows "12". From
             // index 99 on, three digits are shown.
             title.setText(String.format("%02d", position+1));
 
-            TextView bookmark_desc = (TextView)convertView.findViewById(R.id.bookmark_desc);
+            TextView bookmark_desc = convertView.findViewById(R.id.bookmark_desc);
             bookmark_desc.setText(itemBookMark.desc);
 
-            TextView bookmark_position = (TextView)convertView.findViewById(R.id.bookmark_position);
+            TextView bookmark_position = convertView.findViewById(R.id.bookmark_position);
             bookmark_position.setText(BKTools.getStringFromTime(itemBookMark.position, true));
 
             convertView.findViewById(R.id.bookmark_delete).setOnClickListener(new View.OnClickListener() {
@@ -360,7 +360,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
             SQLiteDatabase db = mDB.getReadableDatabase();
             Cursor ret = db.rawQuery(String.format(QUERY_GET_THUMBNAIL, itemBookMark.filekey, itemBookMark.position), null);
             if(ret!=null && ret.moveToNext()) {
-                ImageView imageView = (ImageView) convertView.findViewById(R.id.videoImage);
+                ImageView imageView = convertView.findViewById(R.id.videoImage);
                 Glide.with(mMainActivity).load(ret.getBlob(0)).into(imageView);
                 ret.close();
             } else {
