@@ -117,7 +117,7 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
     public boolean isIconMode() {
         int view_option =  MainActivity.getPref("view_option", 2);
 
-        return ( view_option == 0 ? false: true);
+        return view_option != 0;
     }
 
     @NonNull
@@ -467,7 +467,7 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
             long rec_key = cursor.getLong(0);
             String fileName = cursor.getString(1);
             File f2 = new File(fileName);
-            if( f2.exists() == false ) {
+            if( !f2.exists() ) {
                 mDB.execSQL( String.format(QUERY_DELETE_FILE,  rec_key ));
             }
         }
