@@ -78,7 +78,7 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
                     break;
             }
         }
-    };;
+    };
     public ArrayList<BKTools.BKMetaData> mDataSet = new ArrayList<BKTools.BKMetaData>();
     int nHeightOfItem = 0;
     LayoutInflater inflater = null;
