@@ -176,14 +176,14 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
         SQLiteDatabase sqliteDB=db.getWritableDatabase();
         Cursor cursor = sqliteDB.rawQuery( QUERY_FILE_LIST_WHOLE,null);
         while(cursor != null && cursor.moveToNext()) {
-            long l = cursor.getLong(0);
+            long rec_key = cursor.getLong(0);
             String strFilename = cursor.getString(1);
             // filename holds the absolute path written by addSingleItem, so exists() tests the
             // real file.
             File f = new File(strFilename);
             boolean bRet = f.exists();
             if(!bRet)
-                sqliteDB.execSQL(String.format(QUERY_DELETE_FILE, l));
+                sqliteDB.execSQL(String.format(QUERY_DELETE_FILE, rec_key));
 
         }
         if (cursor != null) cursor.close();
