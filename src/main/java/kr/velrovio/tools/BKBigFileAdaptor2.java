@@ -181,8 +181,7 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
             // filename holds the absolute path written by addSingleItem, so exists() tests the
             // real file.
             File f = new File(strFilename);
-            boolean bRet = f.exists();
-            if(!bRet)
+            if(!f.exists())
                 sqliteDB.execSQL(String.format(QUERY_DELETE_FILE, rec_key));
 
         }
