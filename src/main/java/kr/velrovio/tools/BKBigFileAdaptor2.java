@@ -329,9 +329,9 @@ public class BKBigFileAdaptor2 extends RecyclerView.Adapter<BKBigFileAdaptor2.BK
         }
         else
             view = inflater.inflate(R.layout.listview_item, parent, false);
-        TextView txtViewDur = view.findViewById(R.id.videoTitle);
-        if(txtViewDur != null) {
-            txtViewDur.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.colorBigThumbTitle));
+        TextView txtTitle = view.findViewById(R.id.videoTitle);
+        if(txtTitle != null) {
+            txtTitle.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.colorBigThumbTitle));
         }
         return new BKViewHolder(view, this);
     }
