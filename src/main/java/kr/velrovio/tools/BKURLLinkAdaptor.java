@@ -171,11 +171,7 @@ public class BKURLLinkAdaptor extends RecyclerView.Adapter<BKURLLinkAdaptor.BKVi
 
 		View view = inflater.inflate(R.layout.listview_urllink, parent, false);
 
-		TextView txt1 = view.findViewById(R.id.txtTitle);
-
-		BKViewHolder vh = new BKViewHolder(view, this);
-
-		return vh;
+		return new BKViewHolder(view, this);
 	}
 
 	@Override
