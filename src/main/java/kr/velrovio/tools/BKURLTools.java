@@ -407,9 +407,7 @@ public class BKURLTools {
 		String strResult = requestURL(strURL + strParam);
 		Log.e(TAG, " parse.. URLTools : " + strResult);
 
-		BKYoutube.StreamingData2 stream2 = parseStream2(strResult);
-
-		return stream2;
+		return parseStream2(strResult);
 	}
 
 	//
