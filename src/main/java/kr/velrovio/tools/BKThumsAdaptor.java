@@ -153,9 +153,7 @@ public class BKThumsAdaptor extends RecyclerView.Adapter<BKThumsAdaptor.BKViewHo
         // The inflater is kept because onBindViewHolder takes its context for Glide.
         inflater = LayoutInflater.from(parent.getContext());
 
-        View view = null;
-
-            view = inflater.inflate(R.layout.listview_thumbs, parent, false);
+        View view = inflater.inflate(R.layout.listview_thumbs, parent, false);
 
         return new BKViewHolder(view, this);
     }
