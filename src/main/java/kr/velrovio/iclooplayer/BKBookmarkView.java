@@ -380,7 +380,7 @@ public class BKBookmarkView extends FrameLayout implements View.OnClickListener 
             // reloadBookmarkFromDB already notifies the list when it loads all rows.
             notifyDataSetChanged();
         }
-    };
+    }
 
     /**
      * filekey holds the TB_FILE_INFO rec_key of the file. position is the time that is passed to
