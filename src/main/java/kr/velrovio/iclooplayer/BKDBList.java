@@ -246,8 +246,7 @@ public class BKDBList extends RecyclerView {
             if (view == null) return null  ;  // unsupported view mode
 
 
-            BKDBListViewHolder vh = new BKDBListViewHolder(view);
-            return vh;
+            return new BKDBListViewHolder(view);
         }
 
         @Override
