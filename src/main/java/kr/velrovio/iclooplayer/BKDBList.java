@@ -279,18 +279,18 @@ public class BKDBList extends RecyclerView {
                 }
 
                 if (holder.txtTitle != null) {
-                    String str = "";
+                    String strTitle = "";
                     if (getListType() == eMODE_DIRECTORY) {
-                        str = isFileview() ? BKTools.getOnlyFilename(item.strFilename) : BKTools.getOnlyFilename(item.strFolder);
+                        strTitle = isFileview() ? BKTools.getOnlyFilename(item.strFilename) : BKTools.getOnlyFilename(item.strFolder);
                     } else {
                         String strName = item.strFolder ;
                         // The placeholder tag name is shown as a localized string.
                         if (strName.equals(TAG_EMPTY)) {
                             strName = getContext().getString(R.string.tag_emptyname);
                         }
-                        str = isFileview() ? BKTools.getOnlyFilename(item.strFilename) : "#" + BKTools.getOnlyFilename(strName) ;
+                        strTitle = isFileview() ? BKTools.getOnlyFilename(item.strFilename) : "#" + BKTools.getOnlyFilename(strName) ;
                     }
-                    holder.txtTitle.setText(str);
+                    holder.txtTitle.setText(strTitle);
                 }
 
 
