@@ -134,8 +134,8 @@ public class BKBigFileAdaptor extends RecyclerView.Adapter<BKBigFileAdaptor.BKVi
 
             // Square thumbnails: item height follows the column width
             if( nHeightOfItem < 1){
-                GridLayoutManager m = (GridLayoutManager) mRecyclerview.getLayoutManager();
-                int nSpanCounter = m.getSpanCount();
+                GridLayoutManager layoutManager = (GridLayoutManager) mRecyclerview.getLayoutManager();
+                int nSpanCounter = layoutManager.getSpanCount();
                 nHeightOfItem = parent.getMeasuredWidth() / nSpanCounter;
                 if( nHeightOfItem < 1 ) {
                     nHeightOfItem = parent.getWidth() / nSpanCounter;
