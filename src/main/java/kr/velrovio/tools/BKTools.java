@@ -1359,14 +1359,7 @@ public class BKTools
 			return null;
 		Log.d(TAG," saveFile :"+uri.getPath());
 		// The file system path of the new entry, as the media store keeps it.
-		String path = null;
-		Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
-		if (cursor != null) {
-			if (cursor.moveToFirst())
-				path = cursor.getString(0);
-			cursor.close();
-		}
-		return path;
+		return getDataColumn(context, uri, null, null);
 	}
 
 	public static void saveFileTest(Context context, String filename){
