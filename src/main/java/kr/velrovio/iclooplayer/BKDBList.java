@@ -412,10 +412,12 @@ public class BKDBList extends RecyclerView {
                         // In tag mode, the newest file carrying the tag supplies the row's rec_key
                         // and filename. "#NONAME" uses the empty-tags clause instead.
                         String query = String.format(QUERY_TAG_INFILE_LAST, QUERY_WHERE_TAGS);
+                        String[] args = new String[]{item.strFolder};
                         if (item.strFolder.equals(TAG_EMPTY)) {
                             query = String.format(QUERY_TAG_INFILE_LAST, QUERY_WHERE_TAGS_EMPTY);
+                            args = null;
                         }
-                        cursor2 = db.rawQuery(query, item.strFolder.equals(TAG_EMPTY) ? null : new String[]{item.strFolder});
+                        cursor2 = db.rawQuery(query, args);
                     } else {
                         cursor2 = db.rawQuery(String.format(QUERY_FOLDER_INFILE_LAST, escapeQuotes(item.strFolder)), null);
                     }

@@ -784,15 +784,17 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                             strWhereQuery += QUERY_WHERE_TAGS;
                         }
                         String strQuery = String.format(QUERY_TAGFILE_LIST, strWhereQuery);
+                        String[] args = strTagsArray;
 
                         if (strPath.equals(TAG_EMPTY)) {
                             strQuery = String.format(QUERY_TAGFILE_LIST, QUERY_WHERE_TAGS_EMPTY);
+                            args = null;
                         }
 
                         strQuery += makeSortString(false);
 
                         Log.d(TAG, "TAG QUERY :" + strQuery);
-                        cursor = db.rawQuery(strQuery, strPath.equals(TAG_EMPTY) ? null : strTagsArray);
+                        cursor = db.rawQuery(strQuery, args);
                     }
                 } else {
                     String strSQL = String.format(QUERY_FILE_LIST, escapeQuery(strPath)) + makeSortString(false);
@@ -894,10 +896,12 @@ public class BKFileFinderAdaptor extends RecyclerView.Adapter<BKFileFinderAdapto
                     Cursor cursor_Folder = null;
                     if (getFilelistType() == 1) {
                         String tagsQuery = String.format(QUERY_TAG_INFILE_LAST, QUERY_WHERE_TAGS);
+                        String[] args = new String[]{data.strFolder};
                         if (data.strFolder.equals(TAG_EMPTY)) {
                             tagsQuery = String.format(QUERY_TAG_INFILE_LAST, QUERY_WHERE_TAGS_EMPTY);
+                            args = null;
                         }
-                        cursor_Folder = db.rawQuery(tagsQuery, data.strFolder.equals(TAG_EMPTY) ? null : new String[]{data.strFolder});
+                        cursor_Folder = db.rawQuery(tagsQuery, args);
                     } else {
                         cursor_Folder = db.rawQuery(String.format(QUERY_FOLDER_INFILE_LAST, escapeQuery(data.strFolder)), null);
                     }
